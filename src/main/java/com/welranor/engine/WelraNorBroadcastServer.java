@@ -91,9 +91,9 @@ class WelraNorBroadcastServer extends WelraNorRunnable
 	        	{
 		            try 
 		            {
-		    			// Send it to 255.255.255.255
+		    			// Send it to the broadcast address setting, 255.255.255.255 unless set
 		            	DatagramPacket packet = new DatagramPacket(messagebyte , messagebyte.length ,
-		                  InetAddress.getByName("255.255.255.255") , 13000);
+		                  InetAddress.getByName(System.getProperty("welranor.broadcast.address", "255.255.255.255")) , 13000);
 		            	socket.send(packet);
 		            }
 		            catch (Exception e)

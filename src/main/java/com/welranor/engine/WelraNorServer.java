@@ -153,7 +153,7 @@ public class WelraNorServer implements Runnable {
                     slashIndexedLocalFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), justTheFileName);
                 } else {
                     directLocalFile = new File(externalStorage[1], "/Movies/" + justTheFileName);
-                    slashIndexedLocalFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), justTheFileName);
+                    slashIndexedLocalFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), justTheFileName);
                 }
             } else {
                 // there are a lot of media requests which we don't have to fix, for example png gif jpg etc.

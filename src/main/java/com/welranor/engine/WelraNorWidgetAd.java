@@ -547,7 +547,7 @@ class WelraNorWidgetAd extends View {
 		int y = (int) (event.getY() / screenScale);
 		y = mapScreenToControl(y);
 
-		WelraNorLibrary.QWelraNorMouseTap(event.getAction(), x + presentLeft, y + presentTop);
+		WelraNorLibrary.QWelraNorMouseTap(x + presentLeft, y + presentTop, event.getAction());
 		return true;
 	}
 

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for android.net.http.AndroidHttpClient, which Android no longer ships and no registry
+ * serves. It holds only the members the app calls and hands the work on to Apache httpclient 4.5.
+ */
+package android.net.http;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+
+public final class AndroidHttpClient {
+	private final CloseableHttpClient client;
+
+	private AndroidHttpClient(String userAgent) {
+		client = HttpClients.custom().setUserAgent(userAgent).build();
+	}
+
+	public static AndroidHttpClient newInstance(String userAgent) {
+		return new AndroidHttpClient(userAgent);
+	}
+
+	public HttpResponse execute(HttpUriRequest request) throws IOException {
+		return client.execute(request);
+	}
+
+	public void close() {
+		try {
+			client.close();
+		} catch (IOException e) {
+			// closing an idle connection pool has nothing left to report
+		}
+	}
+}
