@@ -30,7 +30,9 @@ final class AppHost {
 	private AppHost() {
 	}
 
+	/** Starts the app as a new process would: the engine library is loaded afresh. */
 	static ActivityController<WelraNorActivity> start() {
+		ShadowWelraNorLibrary.reset();
 		Application application = RuntimeEnvironment.getApplication();
 		shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);

@@ -35,7 +35,13 @@ class EmailUtil extends Thread {
 		properties.put("mail.smtp.port", System.getProperty("welranor.smtp.port", "25"));
 		try {
 			MimeMessage message = new MimeMessage(Session.getInstance(properties));
-			message.setFrom(new InternetAddress(WelraNorLibrary.QWelraNorGetUserEmailAddress()));
+			String userAddress = WelraNorLibrary.QWelraNorGetUserEmailAddress();
+			// before a login the engine knows no user address: the session's default sender is used
+			if (userAddress.isEmpty()) {
+				message.setFrom();
+			} else {
+				message.setFrom(new InternetAddress(userAddress));
+			}
 			message.setRecipient(Message.RecipientType.TO, new InternetAddress(WelraNorLibrary.QWelraNorGetSupportEmailAddress()));
 			message.setSubject("WelraNor Android Problem");
 			Multipart content = new MimeMultipart();
