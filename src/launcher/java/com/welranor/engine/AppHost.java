@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -32,12 +33,18 @@ final class AppHost {
 
 	/** Starts the app as a new process would: the engine library is loaded afresh. */
 	static ActivityController<WelraNorActivity> start() {
+		return start(null);
+	}
+
+	/** Starts the app with the state Android saved for it, or afresh when there is none. */
+	static ActivityController<WelraNorActivity> start(Bundle savedState) {
 		ShadowWelraNorLibrary.reset();
 		Application application = RuntimeEnvironment.getApplication();
 		shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		return Robolectric.buildActivity(WelraNorActivity.class).setup();
+		ActivityController<WelraNorActivity> controller = Robolectric.buildActivity(WelraNorActivity.class);
+		return (savedState == null) ? controller.setup() : controller.setup(savedState);
 	}
 
 	/** Runs the main thread in 20 ms steps until the condition holds; false after the timeout. */

@@ -3,6 +3,7 @@ package com.welranor.engine;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import java.io.File;
@@ -31,9 +32,13 @@ final class AppRun {
 	 * held until then) and waits for the login screen.
 	 */
 	static WelraNorActivity startToLogin() {
+		return startToLogin(null);
+	}
+
+	static WelraNorActivity startToLogin(Bundle savedState) {
 		List<Runnable> held = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		controller = AppHost.start();
+		controller = AppHost.start(savedState);
 		ShadowPausedAsyncTask.reset();
 		WelraNorActivity activity = controller.get();
 		activity.findViewById(R.id.splashImage).performClick();
