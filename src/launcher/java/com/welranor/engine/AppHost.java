@@ -20,12 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part, as Android would do it: grants the permissions, starts WelraNorActivity, runs
  * its main thread while the app's own threads work, names the screen showing and saves it as a
- * picture. The media player here plays any file it is given for three seconds.
+ * picture. Its storage has 2 GB free, and its media player plays any file it is given for three
+ * seconds.
  */
 final class AppHost {
 	private AppHost() {
@@ -43,6 +45,8 @@ final class AppHost {
 		shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		File storage = application.getExternalFilesDir(null);
+		ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
 		ActivityController<WelraNorActivity> controller = Robolectric.buildActivity(WelraNorActivity.class);
 		return (savedState == null) ? controller.setup() : controller.setup(savedState);
 	}

@@ -45,7 +45,7 @@ class WelraNorLibrary {
 	
 	public static boolean TruncateFile(File file, long length) {
 		// Ends true only when both truncate and close succeed. FileOutputStream creates the file
-		// if it is missing and opens it without append. A negative length makes truncate throw
+		// if it is missing and opens it in append mode, so the bytes before length are kept. A negative length makes truncate throw
 		// IllegalArgumentException, which is not caught here, though finally still closes the
 		// stream.
 		boolean truncate = false;
@@ -53,7 +53,7 @@ class WelraNorLibrary {
 		FileOutputStream truncateStream = null;
 		
 		try {
-			truncateStream = new FileOutputStream(file);
+			truncateStream = new FileOutputStream(file, true);
 			truncateStream.getChannel().truncate(length);
 			truncate = true;
 		}

@@ -79,6 +79,34 @@ final class AppRun {
 		return activity.getExternalFilesDir(null);
 	}
 
+	/**
+	 * Writes course 49's files under root/content/049mul50 (a picture, an mp3 of mp3Bytes made of
+	 * 128 kbps 44.1 kHz frames, an mp4) and returns the course folder.
+	 */
+	static File courseFiles(File root, int mp3Bytes) throws IOException {
+		File course = new File(root, "content/049mul50");
+		course.mkdirs();
+		Files.copy(Paths.get("src/main/res/drawable/icon_049.png"), new File(course, "picture01.png").toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		byte[] mp3 = new byte[mp3Bytes];
+		for (int i = 0; i + 3 < mp3Bytes; i += 417) {
+			mp3[i] = (byte) 0xFF;
+			mp3[i + 1] = (byte) 0xFB;
+			mp3[i + 2] = (byte) 0x90;
+			mp3[i + 3] = (byte) 0x64;
+		}
+		Files.write(new File(course, "lesson.mp3").toPath(), mp3);
+		Files.write(new File(course, "lesson.mp4").toPath(), new byte[9000]);
+		return course;
+	}
+
+	/** Installs course 49 into the data directory as a finished download leaves it. */
+	static File installCourse(File dataDirectory) throws IOException {
+		File course = courseFiles(dataDirectory, 9000);
+		new File(course, "complete.txt").createNewFile();
+		return course;
+	}
+
 	/** Points the engine stand-in at a copy of its data file with the given lines added. */
 	static void engineData(String... lines) throws IOException {
 		File copy = File.createTempFile("engine-data", ".properties");
