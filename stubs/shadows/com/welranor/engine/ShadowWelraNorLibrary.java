@@ -27,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 
 @Implements(className = "com.welranor.engine.WelraNorLibrary", isInAndroidSdk = false)
 public class ShadowWelraNorLibrary {
@@ -54,7 +55,7 @@ public class ShadowWelraNorLibrary {
 	private static String downloadUrl = "", downloadPath = "", downloadAgent = "";
 	private static int lessonCourse = -1, lessonUnit;
 	private static boolean lessonFilled, wentToBackground, returningFromBackground;
-	private static final List<DrawEntry> drawList = new CopyOnWriteArrayList<>();
+	static final List<DrawEntry> drawList = new CopyOnWriteArrayList<>();
 	private static volatile float textWidthSize;
 	private static String textWidthText = "";
 	private static volatile int pixelLeft = -1, pixelTop = -1;
@@ -82,8 +83,14 @@ public class ShadowWelraNorLibrary {
 		wavFile = null;
 	}
 
+	/** The class's own static block runs; only its System.loadLibrary finds no library. */
 	@Implementation
 	protected static void __staticInitializer__() {
+		try {
+			Shadow.directInitialize(WelraNorLibrary.class);
+		} catch (UnsatisfiedLinkError noLibrary) {
+			// the engine is this stand-in
+		}
 	}
 
 	private static synchronized String value(String key) {
@@ -120,6 +127,11 @@ public class ShadowWelraNorLibrary {
 	@Implementation
 	protected static void QWelraNorSetIntValue(String key, long value) {
 		synchronized (intValues) { intValues.put(key, value); }
+		// an answered prompt settles the error messages it showed
+		if (key.equals("dialogResult") && value != 0) {
+			QWelraNorSetStringValue("errorMessage", "");
+			QWelraNorSetStringValue("gErrorMessage", "");
+		}
 	}
 
 	@Implementation
