@@ -271,6 +271,9 @@ public class ShadowWelraNorLibrary {
 					QWelraNorSetStringValue("errorMessage", "MSG_Message_WrongPassword " + username);
 					return 5;
 				}
+				if (System.currentTimeMillis() < java.time.LocalDate.parse(value("notBefore")).toEpochDay() * 86400000L) {
+					return 8; // the device's clock is earlier than the data: a wrong system date
+				}
 				account = user;
 				if (WelraNorActivity.GetConnectionStatus() == 1) return 2;
 				return value("newerAppVersion").isEmpty() ? 0 : 1;

@@ -4610,7 +4610,7 @@ public class WelraNorActivity extends Activity {
         // number of images of each course in mImageMap
         private final Integer[] mImageGroups = new Integer[]{
                 1, 8, 1, 1, 1, 1, 1, 1, 1, 1, 1,
-                1, 1, 1, 1, 12, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+                1, 1, 1, 1, 12, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
                 3, 2, 2, 2, 2, 6, 10, 6, 6, 1, 1,
                 1, 1, 1, 1, 1, 1,
                 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,

@@ -86,6 +86,20 @@ public class CoursesTest {
 	}
 
 	@Test
+	public void unitTilesOfACourseStartAtItsOwnImages() {
+		activity = AppRun.loginToSelect();
+		WelraNorActivity.UnitGalleryAdapter units = activity.new UnitGalleryAdapter(activity, true);
+		Gallery gallery = activity.findViewById(R.id.unitGallery);
+		int[][] courses = {{62, 3, R.drawable.mod_062_01}, {81, 10, R.drawable.mod_081_01}, {138, 1, R.drawable.mod_138_01}};
+		for (int[] course : courses) {
+			units.setCurrentSelection(course[0], true);
+			assertEquals(course[1], units.getCount());
+			ImageView first = units.getView(0, null, gallery).findViewById(R.id.unitGalleryImage);
+			assertEquals(course[2], shadowOf(first.getDrawable()).getCreatedFromResId());
+		}
+	}
+
+	@Test
 	public void downloadFetchesEveryFileAndMarksTheCourseInstalled() throws Exception {
 		serveCourse();
 		activity = AppRun.loginToSelect();

@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.widget.Gallery;
+import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -203,6 +204,8 @@ public class SharingTest {
 		announce("127.0.0.1", 0, "049mul50");
 		assertTrue(AppHost.waitFor(() -> activity.canPeerDownload(0), 5000));
 		Gallery courses = activity.findViewById(R.id.courseGallery);
+		ImageView mark = courses.getAdapter().getView(0, null, courses).findViewById(R.id.courseGalleryMark);
+		assertEquals(R.drawable.selectcopy, shadowOf(mark.getDrawable()).getCreatedFromResId());
 		Dialog before = ShadowDialog.getLatestDialog();
 		courses.performItemClick(null, 0, 0);
 		((AlertDialog) AppRun.nextDialog(before)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

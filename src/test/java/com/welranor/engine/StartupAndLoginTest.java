@@ -145,6 +145,13 @@ public class StartupAndLoginTest {
 	}
 
 	@Test
+	public void anyOtherLoginResultShowsTheWrongDateDialog() throws Exception {
+		AppRun.engineData("notBefore=2999-01-01");
+		activity = AppRun.startToLogin();
+		assertEquals("MSG_Message_WrongSystemDate", loginDialog("student", "secret"));
+	}
+
+	@Test
 	public void offlineLoginOffersOfflineStudyThenTheSelectScreen() {
 		activity = AppRun.startToLogin();
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
