@@ -167,11 +167,13 @@ public class SharingTest {
 			about.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 			AppHost.waitFor(() -> false, 300);
 			listener.setSoTimeout(2500);
+			int afterDone = 0;
 			try {
-				while (true) listener.receive(packet);
+				for (; afterDone < 3; afterDone++) listener.receive(packet);
 			} catch (SocketTimeoutException stopped) {
-				// no announcement after Done
+				// no announcement after Done, beyond one already on its way
 			}
+			assertTrue(afterDone < 2);
 		}
 	}
 
