@@ -1,7 +1,9 @@
 package com.welranor.engine;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -73,6 +75,10 @@ final class AppRun {
 	static Dialog nextDialog(Dialog before) {
 		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() != null, 10000);
 		return ShadowDialog.getLatestDialog();
+	}
+
+	static String message(Dialog dialog) {
+		return shadowOf((AlertDialog) dialog).getMessage().toString();
 	}
 
 	static File dataDirectory(WelraNorActivity activity) {

@@ -33,10 +33,6 @@ public class LifecycleAndUpdateTest {
 		AppRun.stop(activity);
 	}
 
-	private static String message(Dialog dialog) {
-		return shadowOf((AlertDialog) dialog).getMessage().toString();
-	}
-
 	@Test
 	public void updateOpensDownloadsAndBrowserThenQuits() throws Exception {
 		AppRun.engineData("newerAppVersion=2.0");
@@ -95,7 +91,7 @@ public class LifecycleAndUpdateTest {
 		Dialog before = ShadowDialog.getLatestDialog();
 		AppRun.controller.pause().stop().restart().start().resume();
 		AlertDialog stillYou = (AlertDialog) AppRun.nextDialog(before);
-		assertEquals("Sam Student\n\nMSG_Message_SureWantToContinue", message(stillYou));
+		assertEquals("Sam Student\n\nMSG_Message_SureWantToContinue", AppRun.message(stillYou));
 		stillYou.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertTrue(AppRun.waitForScreen(activity, "login"));
 		assertEquals("", WelraNorLibrary.QWelraNorGetUserAccount());
@@ -115,7 +111,7 @@ public class LifecycleAndUpdateTest {
 		activity = AppRun.startToLogin();
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog reallyQuit = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("MSG_ReallyQuit", message(reallyQuit));
+		assertEquals("MSG_ReallyQuit", AppRun.message(reallyQuit));
 		reallyQuit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.waitFor(activity::isFinishing, 2000));
 	}

@@ -1,7 +1,6 @@
 package com.welranor.engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,10 +58,6 @@ public class SettingsAndInfoTest {
 		return AppRun.nextDialog(menu);
 	}
 
-	private static String message(Dialog dialog) {
-		return shadowOf((AlertDialog) dialog).getMessage().toString();
-	}
-
 	@Test
 	public void settingsListServersAndLanguagesAndTheChoiceShowsOnTheLoginScreen() {
 		activity = AppRun.startToLogin();
@@ -87,7 +82,7 @@ public class SettingsAndInfoTest {
 		shadowOf(connection).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		shadowOf(wifi).setConnectionInfo(connection);
 		activity = AppRun.startToLogin();
-		String about = message(infoItem(0));
+		String about = AppRun.message(infoItem(0));
 		assertTrue(about, about.startsWith("WelraNor Engine 1.0 (build 100 - 42)\n\n(c) WelraNor\n\nResolution ["));
 		assertTrue(about, about.endsWith(" - 127.0.0.1\nServing 0 clients"));
 	}
@@ -116,7 +111,7 @@ public class SettingsAndInfoTest {
 		assertEquals("MSG_DescribeProblem", shadowOf(report).getTitle().toString());
 		WelraNorLibrary.QWelraNorSetWorkOffLine(1);
 		report.dismiss();
-		assertEquals("MSG_MustConnectOnline", message(infoItem(1)));
+		assertEquals("MSG_MustConnectOnline", AppRun.message(infoItem(1)));
 	}
 
 	@Test
@@ -148,7 +143,7 @@ public class SettingsAndInfoTest {
 	public void licenceShowsTheEnglishTextWhenNoLocalizedOneExists() throws Exception {
 		activity = AppRun.startToLogin();
 		File english = new File(AppRun.dataDirectory(activity), "support/licenses/license_eng.txt");
-		assertEquals(new String(Files.readAllBytes(english.toPath())), message(infoItem(3)));
+		assertEquals(new String(Files.readAllBytes(english.toPath())), AppRun.message(infoItem(3)));
 	}
 
 	@Test
@@ -157,7 +152,7 @@ public class SettingsAndInfoTest {
 		activity = AppRun.startToLogin();
 		File french = new File(AppRun.dataDirectory(activity), "support/licenses/license_fra.txt");
 		Files.write(french.toPath(), "Licence en français".getBytes(StandardCharsets.UTF_8));
-		assertEquals("Licence en français", message(infoItem(3)));
+		assertEquals("Licence en français", AppRun.message(infoItem(3)));
 	}
 
 	@Test

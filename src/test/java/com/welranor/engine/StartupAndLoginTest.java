@@ -46,14 +46,10 @@ public class StartupAndLoginTest {
 		AppRun.stop(activity);
 	}
 
-	private static String message(Dialog dialog) {
-		return shadowOf((AlertDialog) dialog).getMessage().toString();
-	}
-
 	private String loginDialog(String user, String password) {
 		Dialog before = ShadowDialog.getLatestDialog();
 		AppRun.typeLogin(activity, user, password);
-		return message(AppRun.nextDialog(before));
+		return AppRun.message(AppRun.nextDialog(before));
 	}
 
 	@Test
@@ -120,7 +116,7 @@ public class StartupAndLoginTest {
 		File moved = new File(areas[0], "records.ini");
 		Files.write(moved.toPath(), "records".getBytes(StandardCharsets.UTF_8));
 		AlertDialog storage = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Please select the storage location for course data.", message(storage));
+		assertEquals("Please select the storage location for course data.", AppRun.message(storage));
 		storage.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRun.toLogin(activity);
 		assertEquals(1, activity.getPreferences(Context.MODE_PRIVATE).getInt("storagePref", -1));
@@ -159,7 +155,7 @@ public class StartupAndLoginTest {
 		Dialog before = ShadowDialog.getLatestDialog();
 		AppRun.typeLogin(activity, "student", "secret");
 		AlertDialog offline = (AlertDialog) AppRun.nextDialog(before);
-		assertEquals("MSG_Message_StudyOffline", message(offline));
+		assertEquals("MSG_Message_StudyOffline", AppRun.message(offline));
 		offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(AppRun.waitForScreen(activity, "select"));
 		assertEquals(1, WelraNorLibrary.QWelraNorGetWorkOffLine());
@@ -172,7 +168,7 @@ public class StartupAndLoginTest {
 		Dialog before = ShadowDialog.getLatestDialog();
 		AppRun.typeLogin(activity, "student", "secret");
 		AlertDialog mayUpdate = (AlertDialog) AppRun.nextDialog(before);
-		assertTrue(message(mayUpdate).contains("MSG_Message_WouldYouLikeToDownload"));
+		assertTrue(AppRun.message(mayUpdate).contains("MSG_Message_WouldYouLikeToDownload"));
 		mayUpdate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertTrue(AppRun.waitForScreen(activity, "select"));
 	}
