@@ -13,6 +13,8 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
@@ -194,8 +196,8 @@ public class SharingTest {
 		assertNull(client.getBestServerForProduct("049mul50"));
 	}
 
-	@Test
-	public void peerDownloadCopiesTheCourseFromAPeer() throws Exception {
+	/** Logs in and serves course 49 from a peer on this machine, which the app then hears of. */
+	private File startPeer() throws Exception {
 		activity = AppRun.loginToSelect();
 		File peerRoot = Files.createTempDirectory("peer").toFile();
 		File peerCourse = AppRun.courseFiles(peerRoot, 9000);
@@ -205,12 +207,36 @@ public class SharingTest {
 		peer.start();
 		announce("127.0.0.1", 0, "049mul50");
 		assertTrue(AppHost.waitFor(() -> activity.canPeerDownload(0), 5000));
+		return peerCourse;
+	}
+
+	private void download() {
 		Gallery courses = activity.findViewById(R.id.courseGallery);
-		ImageView mark = courses.getAdapter().getView(0, null, courses).findViewById(R.id.courseGalleryMark);
-		assertEquals(R.drawable.selectcopy, shadowOf(mark.getDrawable()).getCreatedFromResId());
 		Dialog before = ShadowDialog.getLatestDialog();
 		courses.performItemClick(null, 0, 0);
 		((AlertDialog) AppRun.nextDialog(before)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void peerDownloadIsCancelledByBack() throws Exception {
+		File peerCourse = startPeer();
+		Files.write(new File(peerCourse, "lesson.mp4").toPath(), new byte[30_000_000]);
+		download();
+		// Back comes right after the tap on Download, while the copy has only just begun
+		new Handler(Looper.getMainLooper()).post(activity::onBackPressed);
+		File copy = new File(AppRun.dataDirectory(activity), "content/049mul50/lesson.mp4");
+		assertTrue(AppHost.waitFor(() -> copy.length() > 0 && shadowOf(activity).getDialogById(7) == null, 10000));
+		assertTrue(copy.length() < 30_000_000);
+		assertFalse(new File(copy.getParentFile(), "complete.txt").exists());
+	}
+
+	@Test
+	public void peerDownloadCopiesTheCourseFromAPeer() throws Exception {
+		File peerCourse = startPeer();
+		Gallery courses = activity.findViewById(R.id.courseGallery);
+		ImageView mark = courses.getAdapter().getView(0, null, courses).findViewById(R.id.courseGalleryMark);
+		assertEquals(R.drawable.selectcopy, shadowOf(mark.getDrawable()).getCreatedFromResId());
+		download();
 		File course = new File(AppRun.dataDirectory(activity), "content/049mul50");
 		assertTrue(AppHost.waitFor(() -> new File(course, "complete.txt").exists(), 15000));
 		for (String name : new String[] {"picture01.png", "lesson.mp3", "lesson.mp4"}) {
