@@ -126,6 +126,18 @@ public class StartupAndLoginTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowTwoStorageAreas.class)
+	public void internalMemoryChoiceKeepsTheDataInTheFirstArea() throws Exception {
+		ShadowTwoStorageAreas.card = Files.createTempDirectory("sdcard").toFile();
+		activity = AppHost.start().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppRun.toLogin(activity);
+		assertEquals(0, activity.getPreferences(Context.MODE_PRIVATE).getInt("storagePref", -1));
+		assertTrue(new File(activity.getExternalFilesDirs(null)[0], "version2a.ini").exists());
+		assertFalse(new File(ShadowTwoStorageAreas.card, "version2a.ini").exists());
+	}
+
+	@Test
 	public void rightLoginShowsTheSelectScreen() {
 		activity = AppRun.loginToSelect();
 		assertEquals("Sam Student", WelraNorLibrary.QWelraNorGetUserActualName());
