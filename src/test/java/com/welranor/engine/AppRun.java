@@ -64,6 +64,13 @@ final class AppRun {
 		activity.findViewById(R.id.loginButton).performClick();
 	}
 
+	/** Logs in and returns the dialog that the login's result shows. */
+	static Dialog loginToDialog(WelraNorActivity activity, String user, String password) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		typeLogin(activity, user, password);
+		return nextDialog(before);
+	}
+
 	static WelraNorActivity loginToSelect() {
 		WelraNorActivity activity = startToLogin();
 		typeLogin(activity, "student", "secret");

@@ -37,9 +37,7 @@ public class LifecycleAndUpdateTest {
 	public void updateOpensDownloadsAndBrowserThenQuits() throws Exception {
 		AppRun.engineData("newerAppVersion=2.0");
 		activity = AppRun.startToLogin();
-		Dialog before = ShadowDialog.getLatestDialog();
-		AppRun.typeLogin(activity, "student", "secret");
-		AlertDialog mayUpdate = (AlertDialog) AppRun.nextDialog(before);
+		AlertDialog mayUpdate = (AlertDialog) AppRun.loginToDialog(activity, "student", "secret");
 		SecurityManager previous = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			@Override

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -32,7 +31,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -47,9 +45,7 @@ public class StartupAndLoginTest {
 	}
 
 	private String loginDialog(String user, String password) {
-		Dialog before = ShadowDialog.getLatestDialog();
-		AppRun.typeLogin(activity, user, password);
-		return AppRun.message(AppRun.nextDialog(before));
+		return AppRun.message(AppRun.loginToDialog(activity, user, password));
 	}
 
 	@Test
@@ -164,9 +160,7 @@ public class StartupAndLoginTest {
 		activity = AppRun.startToLogin();
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		Dialog before = ShadowDialog.getLatestDialog();
-		AppRun.typeLogin(activity, "student", "secret");
-		AlertDialog offline = (AlertDialog) AppRun.nextDialog(before);
+		AlertDialog offline = (AlertDialog) AppRun.loginToDialog(activity, "student", "secret");
 		assertEquals("MSG_Message_StudyOffline", AppRun.message(offline));
 		offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(AppRun.waitForScreen(activity, "select"));
@@ -177,9 +171,7 @@ public class StartupAndLoginTest {
 	public void newerAppVersionAsksToUpdateAndNoGoesOn() throws Exception {
 		AppRun.engineData("newerAppVersion=2.0");
 		activity = AppRun.startToLogin();
-		Dialog before = ShadowDialog.getLatestDialog();
-		AppRun.typeLogin(activity, "student", "secret");
-		AlertDialog mayUpdate = (AlertDialog) AppRun.nextDialog(before);
+		AlertDialog mayUpdate = (AlertDialog) AppRun.loginToDialog(activity, "student", "secret");
 		assertTrue(AppRun.message(mayUpdate).contains("MSG_Message_WouldYouLikeToDownload"));
 		mayUpdate.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertTrue(AppRun.waitForScreen(activity, "select"));
