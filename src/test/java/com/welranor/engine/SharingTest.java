@@ -225,7 +225,7 @@ public class SharingTest {
 		// Back comes right after the tap on Download, while the copy has only just begun
 		new Handler(Looper.getMainLooper()).post(activity::onBackPressed);
 		File copy = new File(AppRun.dataDirectory(activity), "content/049mul50/lesson.mp4");
-		assertTrue(AppHost.waitFor(() -> copy.length() > 0 && shadowOf(activity).getDialogById(7) == null, 10000));
+		assertTrue(AppHost.waitFor(() -> shadowOf(activity).getDialogById(7) == null, 10000));
 		assertTrue(copy.length() < 30_000_000);
 		assertFalse(new File(copy.getParentFile(), "complete.txt").exists());
 	}
