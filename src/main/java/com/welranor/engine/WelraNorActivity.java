@@ -130,9 +130,10 @@ public class WelraNorActivity extends Activity {
     private int first_time_mic = 1;
 
     /**
-     * Static, so the value is shared by every instance of this activity.
+     * Static, so the value is shared by every instance of this activity. Volatile, so the
+     * present loop sees Done release it.
      */
-    private static boolean paused;
+    private static volatile boolean paused;
     private ActiveScreen currentActivity;
     private ActiveScreen nextActivity;
     private NativeState nativeCodeRunPhase;
@@ -195,6 +196,7 @@ public class WelraNorActivity extends Activity {
     private Dialog promptDialog;
     private acaasrandroid ASR = null;
     private int asrChunkSize = 160;
+    // Set when no version2a.ini is readable in the local directory
     private boolean freshInstallation = false;
 
     private final DialogInterface.OnClickListener infoMenuListener = new DialogInterface.OnClickListener() {
@@ -432,6 +434,7 @@ public class WelraNorActivity extends Activity {
                         dialogTitle = null;
                         dialogButton1 = getLocalizedString("MSG_Button_Done");
                         dialogButton2 = null;
+                        dialogButton3 = null;
                         showDialog(DIALOG_PROMPT_ID);
                         // The tutor and error prompts also set the shared paused flag.
                         paused = true;
@@ -444,6 +447,7 @@ public class WelraNorActivity extends Activity {
                     if (errorBytes != null && errorBytes.length > 0) {
                         removeDialog(DIALOG_PROMPT_ID);
                         dialogPrompt = convertToUnicode(errorBytes, localWelraNorLocaleIndex, true);
+                        dialogTitle = null;
                         dialogButton1 = getLocalizedString("MSG_Button_Done");
                         dialogButton2 = null;
                         dialogButton3 = null;
@@ -456,6 +460,7 @@ public class WelraNorActivity extends Activity {
                     if (globalErrorBytes != null && globalErrorBytes.length > 0) {
                         removeDialog(DIALOG_PROMPT_ID);
                         dialogPrompt = convertToUnicode(globalErrorBytes, localWelraNorLocaleIndex, true);
+                        dialogTitle = null;
                         dialogButton1 = getLocalizedString("MSG_Button_Done");
                         dialogButton2 = null;
                         dialogButton3 = null;
@@ -4456,7 +4461,7 @@ public class WelraNorActivity extends Activity {
     public class NativeCodeLoopRunnable implements WelraNorIRunnable {
 
         private boolean running = false;
-        private boolean quit = false;
+        private volatile boolean quit = false;
 
         @Override
         public void setRunning() {
@@ -4751,7 +4756,7 @@ public class WelraNorActivity extends Activity {
                     return false;
             }
         }
-    } // Set when no version2a.ini is readable in the local directory
+    }
 
 
 	private class InstallAndGoToLoginTask extends AsyncTask<Void, Integer, Void> {

@@ -206,6 +206,20 @@ class WelraNorClient extends WelraNorRunnable
 		return (shouldStop() == false);
 	}
     
+    // File.delete alone fails on a folder that still holds files.
+    private static void deleteRecursive(File fileOrDirectory)
+    {
+    	File[] children = fileOrDirectory.listFiles();
+    	if (children != null)
+    	{
+    		for (File child : children)
+    		{
+    			deleteRecursive(child);
+    		}
+    	}
+    	fileOrDirectory.delete();
+    }
+
     boolean downloadObject(String remoteObjPath, String localObjPath)
     {		
 		boolean toReturn = true;
@@ -414,7 +428,7 @@ class WelraNorClient extends WelraNorRunnable
 				    	
 				    	if (aLocalFile.exists() == true)
 						{
-							aLocalFile.delete();
+							deleteRecursive(aLocalFile);
 							WelraNorLibrary.QWelraNorWriteLog(3, "Go-6 ");
 						}
 					}

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Gallery;
 import android.widget.RelativeLayout;
 
@@ -19,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -88,6 +91,20 @@ public class LessonTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w1024dp-h768dp")
+	public void videoLiesWhereTheWidgetPutsItsEntry() throws Exception {
+		WelraNorWidgetAd widget = startLesson();
+		TextureVideoView video = activity.findViewById(R.id.videoView);
+		assertTrue(AppHost.waitFor(() -> video.isPlaying() && video.getTop() > 0, 10000));
+		View presentArea = activity.findViewById(R.id.presentArea);
+		long now = SystemClock.uptimeMillis();
+		widget.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+				video.getLeft() - presentArea.getLeft(), video.getTop() - presentArea.getTop(), 0));
+		assertEquals(WelraNorLibrary.QWelraNorGetDrawListLeft(1) + "," + WelraNorLibrary.QWelraNorGetDrawListTop(1) + ",0",
+				new String(WelraNorLibrary.QWelraNorGetStringValue("lastTap")));
+	}
+
+	@Test
 	public void drawListInstructionsPaintTheScreenAndAreCleared() throws Exception {
 		WelraNorWidgetAd widget = startLesson();
 		AppHost.waitFor(() -> WelraNorLibrary.QWelraNorGetDrawListInstruction(2) == 0, 5000);
@@ -139,6 +156,42 @@ public class LessonTest {
 			assertEquals("MSG_Button_Done", message.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 			message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertTrue(AppHost.waitFor(() -> WelraNorLibrary.QWelraNorGetIntValue("dialogResult") == 1, 3000));
+		}
+	}
+
+	private static AlertDialog promptWith(String source, String text) {
+		WelraNorLibrary.QWelraNorSetStringValue(source, text);
+		assertTrue(source, AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void lessonGoesOnAfterATutorPromptSoBackStillReturns() throws Exception {
+		startLesson();
+		AlertDialog tip = promptWith("tutorMessageDetail", "A tip");
+		// the present loop spins while paused, long enough for the JIT to compile it
+		AppHost.waitFor(() -> false, 1500);
+		tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		activity.onBackPressed();
+		assertTrue(AppRun.waitForScreen(activity, "select"));
+	}
+
+	@Test
+	public void eachPromptShowsOnlyItsOwnTitleAndButtons() throws Exception {
+		startLesson();
+		WelraNorLibrary.QWelraNorSetStringValue("dialogTitle", "Question");
+		WelraNorLibrary.QWelraNorSetStringValue("dialogButton1", "Yes");
+		WelraNorLibrary.QWelraNorSetStringValue("dialogButton2", "No");
+		WelraNorLibrary.QWelraNorSetStringValue("dialogButton3", "Later");
+		for (String source : new String[] {"tutorMessageDetail", "errorMessage", "gErrorMessage"}) {
+			promptWith("dialogPrompt", "Before " + source).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog message = promptWith(source, "From " + source);
+			assertEquals(source, "", String.valueOf(shadowOf(message).getTitle()));
+			assertEquals(source, View.GONE, message.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
+			message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 

@@ -221,13 +221,16 @@ public class SharingTest {
 	public void peerDownloadIsCancelledByBack() throws Exception {
 		File peerCourse = startPeer();
 		Files.write(new File(peerCourse, "lesson.mp4").toPath(), new byte[30_000_000]);
+		// a folder is copied before the files beside it, so the cancel always leaves it behind
+		new File(peerCourse, "extra").mkdir();
+		Files.write(new File(peerCourse, "extra/notes.txt").toPath(), new byte[100]);
 		download();
-		// Back comes right after the tap on Download, while the copy has only just begun
+		// Back comes right after the tap on Download; the copy stops at its first progress update
 		new Handler(Looper.getMainLooper()).post(activity::onBackPressed);
-		File copy = new File(AppRun.dataDirectory(activity), "content/049mul50/lesson.mp4");
+		File course = new File(AppRun.dataDirectory(activity), "content/049mul50");
 		assertTrue(AppHost.waitFor(() -> shadowOf(activity).getDialogById(7) == null, 10000));
-		assertTrue(copy.length() < 30_000_000);
-		assertFalse(new File(copy.getParentFile(), "complete.txt").exists());
+		// what the copy left is gone with its course folder, so a later copy cannot take it as done
+		assertFalse(course.exists());
 	}
 
 	@Test
