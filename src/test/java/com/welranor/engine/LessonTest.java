@@ -133,37 +133,31 @@ public class LessonTest {
 		assertEquals(0, restore.instruction);
 	}
 
+	private static AlertDialog promptWith(String source, String text) {
+		WelraNorLibrary.QWelraNorSetStringValue(source, text);
+		assertTrue(source, AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	@Test
 	public void promptsOpenWithTheirButtonsAndAnAnswerClearsThem() throws Exception {
 		startLesson();
 		WelraNorLibrary.QWelraNorSetStringValue("dialogButton1", "Yes");
 		WelraNorLibrary.QWelraNorSetStringValue("dialogButton2", "No");
 		WelraNorLibrary.QWelraNorSetStringValue("dialogButton3", "Later");
-		WelraNorLibrary.QWelraNorSetStringValue("dialogPrompt", "Try again?");
-		assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Try again?".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000));
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog prompt = promptWith("dialogPrompt", "Try again?");
 		prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		assertTrue(AppHost.waitFor(() -> WelraNorLibrary.QWelraNorGetIntValue("dialogResult") == 3, 3000));
 		assertEquals("", new String(WelraNorLibrary.QWelraNorGetStringValue("dialogPrompt")));
 
 		for (String source : new String[] {"tutorMessageDetail", "errorMessage", "gErrorMessage"}) {
 			WelraNorLibrary.QWelraNorSetIntValue("dialogResult", 0);
-			WelraNorLibrary.QWelraNorSetStringValue(source, "Message from " + source);
-			assertTrue(source, AppHost.waitFor(() -> ("Message from " + source).equals(
-					String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000));
-			AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog message = promptWith(source, "Message from " + source);
 			assertEquals("MSG_Button_Done", message.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 			message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertTrue(AppHost.waitFor(() -> WelraNorLibrary.QWelraNorGetIntValue("dialogResult") == 1, 3000));
 		}
-	}
-
-	private static AlertDialog promptWith(String source, String text) {
-		WelraNorLibrary.QWelraNorSetStringValue(source, text);
-		assertTrue(source, AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000));
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
