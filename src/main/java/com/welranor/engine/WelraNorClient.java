@@ -194,7 +194,8 @@ class WelraNorClient extends WelraNorRunnable
 	                	stop();
 		    		}
         		}
-    			catch (IOException ioe)
+    			// stop() closes the client, so a request made after it throws IllegalStateException
+    			catch (IOException | IllegalStateException ioe)
     			{
             		dirInfo.delete();
             		WelraNorLibrary.QWelraNorWriteLog(4, "DownloadFileTask exception " + ioe.toString());
@@ -308,7 +309,7 @@ class WelraNorClient extends WelraNorRunnable
 		                	toReturn = false;
 		    			}
 		    		} 
-		    		catch (IOException e) 
+		    		catch (IOException | IllegalStateException e) 
 		    		{
 		    			if (fileLocation.exists())
 		    				fileLocation.delete();
