@@ -26,7 +26,7 @@ class WelraNorBroadcastClient extends WelraNorRunnable
 		public String address;
 		public String version;
 		public int clientCount;
-		public String[] products;
+		public String[] products = new String[0];
 		
 		WelraNorServerProductInfo(JSONObject data)
 		{
@@ -93,7 +93,7 @@ class WelraNorBroadcastClient extends WelraNorRunnable
 		}
 	}
 	
-    void dealWithIncomingPacket(DatagramPacket packet)
+    synchronized void dealWithIncomingPacket(DatagramPacket packet)
     {
     	try
     	{
@@ -133,7 +133,7 @@ class WelraNorBroadcastClient extends WelraNorRunnable
 		}
     }
     
-    public String getBestServerForProduct(String productName)
+    public synchronized String getBestServerForProduct(String productName)
     {
     	int intProductName;
     	
@@ -221,7 +221,7 @@ class WelraNorBroadcastClient extends WelraNorRunnable
     /**
      * If we didn't receive a broadcast from a peer in the last 20 seconds, remove it from the list.
      */
-    void removeOutdatedServers()
+    synchronized void removeOutdatedServers()
     {
     	for (int i = info.size() - 1; i >= 0; i--)
     	{

@@ -86,9 +86,10 @@ class WelraNorBroadcastServer extends WelraNorRunnable
 	        while (broadcastText != null &&  shouldStop() == false)
 	        {
 	        	updateBroadcastText();
-	        	messagebyte = broadcastText.getBytes();
-	        	if (shouldStop() == false)
+	        	// An unreadable content folder gives no text, and the loop then ends
+	        	if (broadcastText != null && shouldStop() == false)
 	        	{
+	        		messagebyte = broadcastText.getBytes();
 		            try 
 		            {
 		    			// Send it to the broadcast address setting, 255.255.255.255 unless set
@@ -128,7 +129,7 @@ class WelraNorBroadcastServer extends WelraNorRunnable
 		        					try
 		        					{
 		        						// out put what you do have to all sockets on all adapters
-			        					DatagramPacket sendPacket = new DatagramPacket(messagebyte, messagebyte.length, broadcast, 8888);
+			        					DatagramPacket sendPacket = new DatagramPacket(messagebyte, messagebyte.length, broadcast, 13000);
 			        					socket.send(sendPacket);
 		        					}
 				                    catch (Exception e)

@@ -270,6 +270,7 @@ class WelraNorClient extends WelraNorRunnable
 		    						if (shouldStop())
 		    	                	{
 		    	                		toReturn = false;
+		    	                		fileLocation.delete();
 						        		break;
 		    	                	}
 		    						

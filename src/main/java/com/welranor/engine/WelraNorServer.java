@@ -356,8 +356,9 @@ public class WelraNorServer implements Runnable {
                     // Remove the "GET " and the trailing " HTTP/1.0" (or variation thereof).
                     String filename = request.substring(4, request.length() - 9);
                     // Decoding comes before canonicalising, so encoded and literal ".." segments
-                    // are both resolved before the root prefix check. For example, "/a/../../x"
-                    // ends up outside the root and is refused.
+                    // are both resolved before the root check. For example, "/a/../../x" ends up
+                    // outside the root and is refused, and so does a sibling folder whose name
+                    // merely begins with the root's name.
                     File file = new File(_rootDir, URLDecoder.decode(filename, "UTF-8")).getCanonicalFile();
                     if (file.isDirectory()) {
                         // Check to see if there is an index file in the directory.
@@ -368,7 +369,7 @@ public class WelraNorServer implements Runnable {
                         }
                     }
 					// inside the inner sanity check, the variable file can change.
-                    if (!file.toString().startsWith(_rootDir.toString())) {
+                    if (!file.toPath().startsWith(_rootDir.toPath())) {
                         // Uh-oh, it looks like some lamer is trying to take a sneaky peek somewhere they shouldn't!
                         QWelraNorWriteLog(4, "RequestThread.run SERVER refused " + request);
                         sendError(out, 403, "Permission Denied.");
@@ -443,8 +444,12 @@ public class WelraNorServer implements Runnable {
             } catch (IOException e) {
                 QWelraNorWriteLog(4, "RequestThread.run SERVER FAILED " + e.toString());
             } finally {
-                // Balances the increment even when the request fails with an IOException.
+                // Balances the increment and closes the connection even when the request fails.
                 _counter.decrement();
+                try {
+                    _socket.close();
+                } catch (IOException e) {
+                }
             }
         }
 

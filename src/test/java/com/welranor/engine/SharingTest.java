@@ -75,6 +75,10 @@ public class SharingTest {
 		peer.put("version", "1.0");
 		peer.put("clientcount", clients);
 		peer.put("products", new org.json.JSONArray(java.util.Arrays.asList(products)));
+		announce(peer);
+	}
+
+	private static void announce(JSONObject peer) throws Exception {
 		byte[] data = peer.toString().getBytes(StandardCharsets.UTF_8);
 		try (DatagramSocket socket = new DatagramSocket()) {
 			socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 13000));
@@ -120,6 +124,12 @@ public class SharingTest {
 		assertTrue(http("GET /../../etc/passwd HTTP/1.0").startsWith("HTTP/1.0 403 "));
 		assertTrue(http("GET /missing.txt HTTP/1.0").startsWith("HTTP/1.0 404 "));
 		assertTrue(http("POST /version2a.ini HTTP/1.0").startsWith("HTTP/1.0 500 "));
+		// a name with a bare '%' cannot be decoded, and its connection is closed all the same
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 8080)) {
+			socket.setSoTimeout(5000);
+			socket.getOutputStream().write("GET /100%.txt HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			assertEquals(-1, socket.getInputStream().read());
+		}
 	}
 
 	@Test
@@ -185,6 +195,8 @@ public class SharingTest {
 		client.serverAddressString = "127.0.0.9";
 		client.start();
 		Thread.sleep(300);
+		// a peer of another version that sends only its address is listed with no products
+		announce(new JSONObject().put("address", "127.0.0.5"));
 		announce("127.0.0.9", 0, "049mul50", "010mul50");
 		announce("127.0.0.2", 3, "049mul50", "010mul50");
 		announce("127.0.0.3", 1, "049mul50");
