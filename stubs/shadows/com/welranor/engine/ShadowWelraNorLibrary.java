@@ -38,7 +38,7 @@ public class ShadowWelraNorLibrary {
 
 	/** One entry of the draw list, as the widget reads it. */
 	static class DrawEntry {
-		volatile int instruction, start, finish, left, top, width, height, size, textColor = 0xFFFFFFFF, textFace;
+		volatile int instruction, start, finish, left, top, width, height, size, scale, textColor = 0xFFFFFFFF, textFace;
 		float textSize = 2.0f;
 		byte[] bytes;
 		String string;
@@ -599,7 +599,7 @@ public class ShadowWelraNorLibrary {
 	protected static int QWelraNorGetDrawListSize(int index) { return entry(index).size; }
 
 	@Implementation
-	protected static int QWelraNorGetDrawListScale(int index) { return 0; }
+	protected static int QWelraNorGetDrawListScale(int index) { return entry(index).scale; }
 
 	@Implementation
 	protected static int QWelraNorGetDrawListTextColor(int index) { return entry(index).textColor; }

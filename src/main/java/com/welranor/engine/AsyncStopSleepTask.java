@@ -50,7 +50,9 @@ class AsyncStopSleepTask extends AsyncTask<Void,Void,Void> {
 			long end = System.currentTimeMillis();
 			// Subtracts the measured elapsed time rather than 1000, so a sleep cut short or
 			// overrun is counted as it really was.
-			time -= end - begin;
+			synchronized (this) {
+				time -= end - begin;
+			}
 		}
 
 		allowDeviceSleep();

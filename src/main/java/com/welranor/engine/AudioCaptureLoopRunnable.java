@@ -154,6 +154,7 @@ public class AudioCaptureLoopRunnable implements WelraNorIRunnable
       if(recorderState == AudioRecord.STATE_UNINITIALIZED) {
           WelraNorLibrary.QWelraNorWriteLog ( 4, "AudioCaptureLoopRunnableN PREVENTED IllegalStateException Uninitialized State... ");
           asyncStopSleepTask.stop();
+          recorder.release();
           return;
       }
 
@@ -164,6 +165,7 @@ public class AudioCaptureLoopRunnable implements WelraNorIRunnable
           WelraNorLibrary.QWelraNorWriteLog ( 4, "AudioCaptureLoopRunnableN STATE WAS: "+recorder.getState());
           WelraNorUtilities.printExceptionToLog ( e );
           asyncStopSleepTask.stop();
+          recorder.release();
           return;
       }
       WelraNorLibrary.QWelraNorWriteLog ( 4, "AudioCaptureLoopRunnable VOICE start listening 2b" );
@@ -236,6 +238,7 @@ public class AudioCaptureLoopRunnable implements WelraNorIRunnable
     }
       WelraNorLibrary.QWelraNorWriteLog ( 4, "AudioCaptureLoopRunnable VOICE stop listening" );
       recorder.stop();
+      recorder.release();
 
       // Passes null with size 0 after the recorder stops, so any final result goes through the
       // same handling.

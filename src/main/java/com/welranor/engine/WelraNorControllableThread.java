@@ -6,7 +6,7 @@ package com.welranor.engine;
  */
 class WelraNorControllableThread {
     private final String name;
-    private final Thread thread;
+    private Thread thread;
     private final WelraNorIRunnable runnable;
 
     public boolean applicationQuitting = false;
@@ -36,6 +36,7 @@ class WelraNorControllableThread {
             WelraNorLibrary.QWelraNorWriteLog(4, "Exception in WelraNorControllableThread: " + e.getMessage());
             WelraNorLibrary.QWelraNorWriteLog(4, "Exception in WelraNorControllableThread: " + e.toString());
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
         WelraNorLibrary.QWelraNorWriteLog(4, name + " is in state " + thread.getState());
@@ -53,8 +54,14 @@ class WelraNorControllableThread {
         // The runnable is marked running before the thread starts, so a stop() right after start()
         // still sees isRunning and asks it to quit.
         runnable.setRunning();
-        // The Thread is built once in the constructor, so a second call that gets here throws
-        // IllegalThreadStateException.
+        // A thread runs only once, so a start after a stop gets a new one with the same name and
+        // priority.
+        if (thread.getState() != Thread.State.NEW) {
+            Thread previous = thread;
+            thread = new Thread(runnable);
+            thread.setPriority(previous.getPriority());
+            thread.setName(name);
+        }
         thread.start();
     }
 

@@ -90,6 +90,7 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
      * demand.
      */
     private void allocateMediaPlayer(){
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = null;
         mediaIndex=-1;
         mediaState = videoState = MediaState.INACTIVE;
@@ -121,6 +122,7 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
      * mediaPlayer.
      */
     public void DestroyMediaPlayer() {
+        audioManager.abandonAudioFocus(this);
         if (mediaPlayer != null) {
             stopAudioPlay(mediaIndex, false);
             mediaPlayer.release();
@@ -496,8 +498,10 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
                             mediaStart=start;
                             if (mediaPath.endsWith(".mp3")) {
                                 // Only MP3 files are cut to a byte range. This relies on
-                                // headerOffset, frameSize and frameTime from the last successful
-                                // calculateMp3Stats. Any other file is handed to the player whole.
+                                // headerOffset, frameSize and frameTime from calculateMp3Stats of
+                                // this file; an MP3 without them fails to load. Any other file is
+                                // handed to the player whole.
+                                if (frameTime <= 0) throw new IOException("no MPEG frame in " + mediaPath);
                                 double
                                         startTime = convertToMilliseconds(start, audioRate),
                                         finishTime = convertToMilliseconds(audioFinish, audioRate);
@@ -512,10 +516,13 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
                                 offset += (long) headerOffset;
 
                                 FileInputStream is = new FileInputStream(mediaPath);
-                                mediaPlayer.setDataSource(is.getFD(), offset, length);
                                 // setDataSource with a FileDescriptor keeps its own copy of the
                                 // descriptor, so the stream can be closed once the call returns.
-                                is.close();
+                                try {
+                                    mediaPlayer.setDataSource(is.getFD(), offset, length);
+                                } finally {
+                                    is.close();
+                                }
                             } else {
                                 mediaPlayer.setDataSource(mediaPath);
                             }
@@ -740,13 +747,13 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
 
     /**
      * Finds the first MPEG audio frame header in the first 4096 bytes and sets headerOffset,
-     * frameSize and frameTime from it. On any failure the values from an earlier file stay in
-     * place.
+     * frameSize and frameTime from it. On any failure frameTime stays 0.
      */
     private void calculateMp3Stats(String filename) {
         if (!filename.endsWith(".mp3")) {
             return;
         }
+        frameTime = 0;
 
         File file = new File(filename);
         if (file.canRead()) {
@@ -864,7 +871,7 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
                                     switch (layer){
                                         default:
                                         case 0: break;
-                                        case 1: frameLength=((int) (bitrate * 12.0 * 1000.0 / (samplingRate + paddings))) * 4; //slot size for level I is 32 bits
+                                        case 1: frameLength=((int) (bitrate * 12.0 * 1000.0 / samplingRate) + paddings) * 4; //slot size for level I is 32 bits
                                             break;
                                         case 2:
                                         case 3: frameLength=((int) (bitrate * 1000.0 * 144.0 / samplingRate)) + paddings; //slot size for level II and III 8  bit
@@ -887,7 +894,7 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
 
                         switch (layer){
                             case 1: // slot size for level I is 32 bits
-                                frameSize = bitrate * 12.0 * 1000.0 / (paddings + samplingRate) * 4.0;
+                                frameSize = (bitrate * 12.0 * 1000.0 / samplingRate + paddings) * 4.0;
                                 frameTime = 384000.0 / samplingRate;
                                 break;
                             case 2:
@@ -928,7 +935,7 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
         switch(focusChange){
             case AudioManager.AUDIOFOCUS_GAIN:
                 if(mediaPlayer==null) allocateMediaPlayer();
-                mediaPlayer.setVolume(1, 1);
+                else mediaPlayer.setVolume(1, 1);
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS:

@@ -3,21 +3,21 @@ package com.welranor.engine;
 abstract class WelraNorRunnable  implements Runnable {
     
     private Thread thread = null;
-    private boolean quit = false;
+    private volatile boolean quit = false;
     
     public void start() {
         
-        if (null == thread)
+        if (null == thread) {
             thread = new Thread(this);
+            // a start after stop() runs again
+            quit = false;
+        }
         
-        // A RUNNABLE state makes thread.run() execute go() on the caller's thread instead of
-        // starting a second thread.
+        // A thread that is already running is left to its work.
         Thread.State state = thread.getState();
         
         if (state == Thread.State.NEW)
             thread.start();
-        else if (state == Thread.State.RUNNABLE)
-            thread.run();
         else
             WelraNorLibrary.QWelraNorWriteLog(4, "Thread got start call on "+this.getClass().getName()+" object while in state "+state.name());
             
@@ -27,8 +27,7 @@ abstract class WelraNorRunnable  implements Runnable {
 
     void stop() {
         if (null != thread) {
-            // quit is never cleared, so after stop() a later start() builds a new thread whose
-            // shouldStop() is already true.
+            // start() clears quit again for the new thread it builds.
             quit = true;
             thread.interrupt();
             thread = null;

@@ -278,6 +278,9 @@ class WelraNorWidgetAd extends View {
 						rect = new RectF(coordinateScale * left, coordinateScale * top, coordinateScale * (left + width), coordinateScale * (top + height));
 						int ratio = WelraNorLibrary.QWelraNorGetDrawListScale(index);
 						if (ratio != 0) {
+							// Under the identity matrix the arc is drawn 1:1 in present pixels,
+							// as a scaled image is.
+							rect = new RectF(left, top, left + width, top + height);
 							offScreenCanvas.save();
 							identity.reset();
 							offScreenCanvas.setMatrix(identity);

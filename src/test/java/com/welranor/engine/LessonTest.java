@@ -117,13 +117,19 @@ public class LessonTest {
 		arc.size = 360;
 		ShadowWelraNorLibrary.drawList.add(arc);
 		ShadowWelraNorLibrary.drawList.add(entry(5, 500, 100, 60, 60, 0xFFFFFF00));
+		// an arc with a scale is drawn 1:1 in present pixels
+		ShadowWelraNorLibrary.DrawEntry presentArc = entry(2, 600, 300, 100, 100, 0xFF00FFFF);
+		presentArc.size = 360;
+		presentArc.scale = 1;
+		ShadowWelraNorLibrary.drawList.add(presentArc);
 		widget.Update();
 		assertEquals(0xFF0000FF, widget.getPixelRGBA(125, 125));
 		assertEquals(0xFF00FF00, widget.getPixelRGBA(350, 150));
+		assertEquals(0xFF00FFFF, widget.getPixelRGBA(650, 350));
 		int outline = widget.getPixelRGBA(530, 101);
 		assertTrue(Integer.toHexString(outline), ((outline >> 16) & 0xFF) > 0 && (outline & 0xFF) == 0);
 		assertEquals(0xFF000000, widget.getPixelRGBA(530, 130));
-		for (int i = 0; i < 5; i++) assertEquals(0, WelraNorLibrary.QWelraNorGetDrawListInstruction(i));
+		for (int i = 0; i < 6; i++) assertEquals(0, WelraNorLibrary.QWelraNorGetDrawListInstruction(i));
 
 		ShadowWelraNorLibrary.drawList.clear();
 		ShadowWelraNorLibrary.DrawEntry restore = entry(10, 100, 100, 50, 50, 0);
