@@ -648,7 +648,8 @@ public class WelraNorActivity extends Activity {
 		}
 		
 	    // A move is a copy and then a delete for each file. Directories are recreated on the
-	    // destination but not deleted from the source, and unreadable children are left behind.
+	    // destination but not deleted from the source, and unreadable children, like files whose
+	    // copy came out short or unreadable, are left behind.
 	    if (sourceFile.isDirectory()) {
 	        if (!destFile.exists()) {
 	            destFile.mkdir();
@@ -665,23 +666,26 @@ public class WelraNorActivity extends Activity {
 	        }
 	    } else {
 	    			InputStream in = new FileInputStream(sourceFile);
-	    			OutputStream out = new FileOutputStream(destFile);
-	    		    // Transfer bytes from in to out
-	    			Log.d("relocateDataToSDCard", "Moving " + sourceFile.toString() + " to " + destFile.toString());
-					byte[] buf = new byte[1024];
-	    		    int len;
-	    		    while ((len = in.read(buf)) > 0){
-	    		        out.write(buf, 0, len);
-	    		    }
-	    		    in.close();
-	    		    out.close();
+	    			OutputStream out = null;
+	    			try {
+		    			out = new FileOutputStream(destFile);
+		    		    // Transfer bytes from in to out
+		    			Log.d("relocateDataToSDCard", "Moving " + sourceFile.toString() + " to " + destFile.toString());
+						byte[] buf = new byte[1024];
+		    		    int len;
+		    		    while ((len = in.read(buf)) > 0){
+		    		        out.write(buf, 0, len);
+		    		    }
+	    			} finally {
+		    		    in.close();
+		    		    if (out != null) out.close();
+	    			}
+	    		    // The source is deleted only when its copy can be read back at full length.
 	    		    if (!destFile.canRead()) {
 	    		    	Log.e("relocateDataToSDCard", "Unable to read destination file!");
-	    		    }
-	    		    if (sourceFile.length() != destFile.length()) {
+	    		    } else if (sourceFile.length() != destFile.length()) {
 	    		    	Log.e("relocateDataToSDCard", "File size mismatch! Source=" + sourceFile.length() + " Dest=" + destFile.length());
-	    		    }
-	    			if (sourceFile.delete())
+	    		    } else if (sourceFile.delete())
 	    				Log.d("relocateDataToSDCard", "Deleted " + sourceFile.toString());
 	    			else
 	    				Log.e("relocateDataToSDCard", "Failed to delete " + sourceFile.toString());
@@ -817,7 +821,10 @@ public class WelraNorActivity extends Activity {
 		return lower;
 	}
 	
-	void unzipInputStream(InputStream inputStream) {
+	/**
+	 * Returns false when the archive could not be read to its end.
+	 */
+	boolean unzipInputStream(InputStream inputStream) {
 		// Unzip the file
 		WelraNorLibrary.QWelraNorWriteLog(4, "unzipInputStream");
 		try {
@@ -857,11 +864,14 @@ public class WelraNorActivity extends Activity {
 		  				OutputStream outputStream = new FileOutputStream(outputFile);
 		  		     	byte[] buffer = new byte[40960];
 		            	int count, totalCount = 0; 
-					   	while ((count = zipInputStream.read(buffer, 0, buffer.length)) > 0) {
-					   		outputStream.write(buffer, 0, count);
-					   	    totalCount += count;
-					   	}
-					   	outputStream.close();	
+		            	try {
+						   	while ((count = zipInputStream.read(buffer, 0, buffer.length)) > 0) {
+						   		outputStream.write(buffer, 0, count);
+						   	    totalCount += count;
+						   	}
+		            	} finally {
+						   	outputStream.close();	
+		            	}
 						WelraNorLibrary.QWelraNorWriteLog(4, "extractPayload: file "+outputFile.toString() +" of "+ totalCount + " bytes");
 		    		}
 		   		}
@@ -869,9 +879,12 @@ public class WelraNorActivity extends Activity {
 		   	}
 		   	zipInputStream.close();	
 			inputStream.close();	
+			return true;
 		} catch (IOException e) {
 			WelraNorLibrary.QWelraNorWriteLog(0, "unzipInputStream: FAILED "+e.toString());
+			WelraNorUtilities.closeSafely(inputStream);
 		}
+		return false;
 	}
 	
 	private boolean isInsideDirectory(File baseDirectory, File file) throws IOException {
@@ -1971,8 +1984,11 @@ public class WelraNorActivity extends Activity {
         aboutDialog = prepareDialog;
      }
 
+     // A reused dialog is not created again, so the device is kept awake here as well
+     preventDeviceSleep();
      if(WelraNorLibrary.QWelraNorGetWorkOffLine() == 0)
         startBroadcastServer();
+     aboutDialog.setMessage(generateAboutMessageString());
    }
 
    /**
@@ -2094,9 +2110,10 @@ public class WelraNorActivity extends Activity {
            WelraNorLibrary.QWelraNorWriteLog(0, localWelraNorDirectory.toString() + "/support/licenses/license_eng.txt");
       }
 
+      InputStream licenseInputStream = null;
       try
       {
-        InputStream licenseInputStream = new FileInputStream(dir);
+        licenseInputStream = new FileInputStream(dir);
         // The buffer is sized from the file length. read may return fewer bytes than asked, so the
         // loop repeats until the buffer is full or the stream ends. If opening the file throws,
         // licenseBytes stays null and the dialog gets no message.
@@ -2107,12 +2124,15 @@ public class WelraNorActivity extends Activity {
         while (offset < totalLicenseLength && (numRead=licenseInputStream.read(licenseBytes, offset, totalLicenseLength-offset)) != -1)
             offset += numRead;
         WelraNorLibrary.QWelraNorWriteLog(0, "total " + offset);
-        licenseInputStream.close();
       }
 
       catch (IOException ex)
       {
         WelraNorLibrary.QWelraNorWriteLog(4, "createLicenseDialog FAILED " + ex.toString());
+      }
+      finally
+      {
+        WelraNorUtilities.closeSafely(licenseInputStream);
       }
 
       builder.setTitle(getLocalizedString("MSG_LicenseAgreement"));
@@ -2291,9 +2311,9 @@ public class WelraNorActivity extends Activity {
 		}
 		else if (dwLanguage.equals(new Locale("de").getLanguage()))
 		{
-			if ( key == "MSG" ) return "MSG_SelectStorageLocation";
-			else if ( key == "BTN_IN" ) return "MSG_InternalMemory";
-			else if ( key == "BTN_SD" ) return "MSG_SDCard";
+			if ( key == "MSG" ) return "Bitte wählen Sie den Speicherort für die Kursdaten.";
+			else if ( key == "BTN_IN" ) return "Interner Speicher";
+			else if ( key == "BTN_SD" ) return "SD-Karte";
 		}
 		else if (dwLanguage.equals(new Locale("th").getLanguage()))
 		{
@@ -3070,16 +3090,16 @@ public class WelraNorActivity extends Activity {
 
 		allowDeviceSleep();
 
-		WelraNorLibrary.QWelraNorWriteLog(4, "updateSelectScreen-2");
-		courseGalleryAdapter.setCurrentSelection(selectedIndex);
-
-		WelraNorLibrary.QWelraNorWriteLog(4, "updateSelectScreen-3");
 		if ((selectedIndex < 0)
 				|| (selectedIndex > WelraNorLibrary.QWelraNorGetProductCount() - 1)) {
 			WelraNorLibrary.QWelraNorWriteLog(5,
 					"updateSelectScreen: index out of range, reset to 0");
 			selectedIndex = 0;
 		}
+		WelraNorLibrary.QWelraNorWriteLog(4, "updateSelectScreen-2");
+		courseGalleryAdapter.setCurrentSelection(selectedIndex);
+
+		WelraNorLibrary.QWelraNorWriteLog(4, "updateSelectScreen-3");
 		courseGallery.setSelection(selectedIndex);
 
 		int currentCourse = courseGalleryAdapter.getCurrentCourse();
@@ -3400,8 +3420,8 @@ public class WelraNorActivity extends Activity {
             {
                 // Chinese - Taiwan
                 localWelraNorLocale        = "man";
-                localWelraNorLocaleCode    = 2052;
-                localWelraNorLocaleIndex   = 10;
+                localWelraNorLocaleCode    = 1028;
+                localWelraNorLocaleIndex   = 5;
             }
             else
             if( fullCode.startsWith("zh_HK") )
@@ -3432,7 +3452,7 @@ public class WelraNorActivity extends Activity {
             else
             {
                 localWelraNorLocale        = "mas";
-                localWelraNorLocaleCode    = 1028;
+                localWelraNorLocaleCode    = 2052;
                 localWelraNorLocaleIndex   = 10;
             }
 
@@ -4835,8 +4855,10 @@ public class WelraNorActivity extends Activity {
 							try {
 								FileInputStream downloadStream = new FileInputStream(
 										zipFile);
-								unzipInputStream(downloadStream);
+								boolean unzipped = unzipInputStream(downloadStream);
 								downloadStream.close();
+								// an archive that could not be read to its end is kept
+								if (!unzipped) throw new IOException("archive not complete");
 								zipFile.delete();
 								WelraNorLibrary.QWelraNorWriteLog(0, "FAST CONTENT DELETED");
 							} catch (IOException f) {
@@ -4915,10 +4937,15 @@ public class WelraNorActivity extends Activity {
 					+ "dpi " + df.format(currentDisplay.widthPixels / currentDisplay.xdpi) + "in " + dynedbucket + "-" + densityBucket;
 			WelraNorLibrary.QWelraNorSetDeviceModel(Build.MANUFACTURER + ' ' + Build.MODEL);
 			String[] parts = Build.VERSION.RELEASE.split("\\.");
-			WelraNorLibrary.QWelraNorSetAndroidVersion(
-					(parts.length >= 1)?(Integer.parseInt(parts[0])):(0),
-					(parts.length >= 2)?(Integer.parseInt(parts[1])):(0),
-					(parts.length >= 3)?(Integer.parseInt(parts[2])):(0));
+			try {
+				WelraNorLibrary.QWelraNorSetAndroidVersion(
+						(parts.length >= 1)?(Integer.parseInt(parts[0])):(0),
+						(parts.length >= 2)?(Integer.parseInt(parts[1])):(0),
+						(parts.length >= 3)?(Integer.parseInt(parts[2])):(0));
+			} catch (NumberFormatException e) {
+				// A release that is not all numbers, such as a preview's code name, is only logged
+				WelraNorLibrary.QWelraNorWriteLog(0, "@@@@@ Android OS release not numeric " + Build.VERSION.RELEASE);
+			}
 
 			publishProgress(100);
 
@@ -5089,6 +5116,8 @@ public class WelraNorActivity extends Activity {
 			}
 			
 			iv = (ImageView) itemView.findViewById(R.id.courseGalleryMark);
+			// A recycled row may have had its mark hidden
+			iv.setVisibility(View.VISIBLE);
 			switch (decorator) {
 				case 1:
 				case 6:
@@ -5325,6 +5354,8 @@ public class WelraNorActivity extends Activity {
 				conn = (HttpURLConnection) url.openConnection();
 			} catch (IOException e) {
 				WelraNorLibrary.QWelraNorWriteLog(3, "DownloadFileTask.doInBackground DOWNLOAD OPEN CONNECTION FAILED");
+				WelraNorUtilities.closeSafely(outStream);
+				downloadPath.delete();
 				return 1; // download cancelled
 			}
 
@@ -5363,6 +5394,14 @@ public class WelraNorActivity extends Activity {
 
 						Accept_Ranges = conn.getHeaderField("Accept-Ranges");
 						acceptRanges = (Accept_Ranges!=null);
+						// After a retry only a partial answer continues the file; a whole one
+						// starts it over.
+						if (totalNumread > 0 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+							outStream.close();
+							outStream = new BufferedOutputStream(new FileOutputStream(downloadPath));
+							WelraNorLibrary.QWelraNorSetIntValue("downloadProgress", WelraNorLibrary.QWelraNorGetIntValue("downloadProgress") - totalNumread);
+							totalNumread = 0;
+						}
 						
 						while ((numread = instream.read(buf, 0, buf.length)) > 0) {
 							hasData = true;
@@ -5427,6 +5466,8 @@ public class WelraNorActivity extends Activity {
 								}
 							} catch (IOException e2) {
 								WelraNorLibrary.QWelraNorWriteLog(3, "DownloadFileTask.doInBackground DOWNLOAD OPEN CONNECTION FAILED");
+								WelraNorUtilities.closeSafely(outStream);
+								downloadPath.delete();
 								return 1; // download cancelled
 							}
 							// Identity encoding keeps the range offsets equal to the raw bytes
@@ -5471,6 +5512,12 @@ public class WelraNorActivity extends Activity {
 				outStream.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
+				WelraNorLibrary.QWelraNorWriteLog(0, "DownloadFileTask.doInBackground DOWNLOAD FAILED " + downloadPath.toString() +
+						"\n exception " + e.toString());
+				WelraNorUtilities.closeSafely(outStream);
+				downloadPath.delete();
+				publishProgress(0L);
+				return 2; // download failed
 			}
 			
 			WelraNorUtilities.closeSafely(outStream);

@@ -15,12 +15,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A course content server on loopback for the tests: serves the files of a folder with
- * Accept-Ranges, answers Range requests, and can drop the first response halfway or send slowly.
+ * Accept-Ranges, answers Range requests (or ignores them), and can drop the first response halfway
+ * or send slowly.
  */
 final class ContentServer implements AutoCloseable {
 	final File root;
 	final List<String> ranges = new CopyOnWriteArrayList<>();
-	volatile boolean dropFirstResponse;
+	volatile boolean dropFirstResponse, ignoreRanges;
 	volatile long slowMillisPerBlock;
 	private final ServerSocket socket;
 
@@ -53,7 +54,7 @@ final class ContentServer implements AutoCloseable {
 			for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
 				if (header.toLowerCase().startsWith("range: bytes=")) {
 					ranges.add(header);
-					from = Long.parseLong(header.substring(13, header.indexOf('-')));
+					if (!ignoreRanges) from = Long.parseLong(header.substring(13, header.indexOf('-')));
 				}
 			}
 			File file = new File(root, path);

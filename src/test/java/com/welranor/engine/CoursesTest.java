@@ -83,6 +83,8 @@ public class CoursesTest {
 		View installed = courses.getAdapter().getView(0, null, courses);
 		assertEquals(0, markOf(installed));
 		assertEquals(255, ((ImageView) installed.findViewById(R.id.courseGalleryImage)).getImageAlpha());
+		// the gallery hands a row back for another course, whose mark shows again
+		assertEquals(R.drawable.selectlock, markOf(courses.getAdapter().getView(2, installed, courses)));
 	}
 
 	@Test
@@ -140,6 +142,19 @@ public class CoursesTest {
 		serveCourse();
 		Files.write(new File(server.root, "content/049mul50/picture01.png").toPath(), new byte[50000]);
 		server.dropFirstResponse = true;
+		activity = AppRun.loginToSelect();
+		tapCourse(0).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(AppHost.waitFor(() -> new File(course(), "complete.txt").exists(), 20000));
+		assertEquals(1, server.ranges.size());
+		assertEquals(50000, new File(course(), "picture01.png").length());
+	}
+
+	@Test
+	public void aServerIgnoringTheRangeMakesTheFileStartOver() throws Exception {
+		serveCourse();
+		Files.write(new File(server.root, "content/049mul50/picture01.png").toPath(), new byte[50000]);
+		server.dropFirstResponse = true;
+		server.ignoreRanges = true;
 		activity = AppRun.loginToSelect();
 		tapCourse(0).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.waitFor(() -> new File(course(), "complete.txt").exists(), 20000));

@@ -76,6 +76,19 @@ public class SettingsAndInfoTest {
 	}
 
 	@Test
+	@Config(qualifiers = "zh-rTW")
+	public void taiwanReadsTheEngineTextInItsOwnCodePage() {
+		activity = AppRun.startToLogin();
+		// the settings that a first start opens are closed, and open again with the engine's text in code pages
+		ShadowDialog.getLatestDialog().findViewById(R.id.donebutton).performClick();
+		WelraNorLibrary.QWelraNorSetIntValue("use_unicode", 0);
+		activity.findViewById(R.id.serverButton).performClick();
+		Spinner languages = ShadowDialog.getLatestDialog().findViewById(R.id.languagespinner);
+		assertEquals(new String("\u65e5\u672c\u8a9e".getBytes(StandardCharsets.UTF_8), java.nio.charset.Charset.forName("Big5")),
+				languages.getAdapter().getItem(3).toString());
+	}
+
+	@Test
 	public void aboutShowsVersionCodeAndTheLocalServer() throws Exception {
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo connection = ShadowWifiInfo.newInstance();

@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -80,6 +81,25 @@ public class StartupAndLoginTest {
 	}
 
 	@Test
+	public void downloadsZipThatIsCutShortIsKept() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		downloads.mkdirs();
+		File zip = new File(downloads, "DynEdCourse.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (String folder : new String[] {"content/", "content/010mul50/"}) out.putNextEntry(new ZipEntry(folder));
+			out.putNextEntry(new ZipEntry("content/010mul50/lesson.txt"));
+			for (int i = 0; i < 5000; i++) out.write(Integer.toString(i * 7919).getBytes(StandardCharsets.UTF_8));
+		}
+		// a download that has not finished yet
+		try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(zip, "rw")) {
+			file.setLength(file.length() / 2);
+		}
+		activity = AppRun.startToLogin();
+		assertTrue(zip.exists());
+	}
+
+	@Test
 	public void tapOnTheSplashSkipsTheFiveSecondWait() {
 		List<Runnable> held = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
@@ -90,6 +110,12 @@ public class StartupAndLoginTest {
 		new Thread(held.get(0)).start();
 		AppRun.toLogin(activity);
 		assertTrue(System.currentTimeMillis() - started < 4000);
+	}
+
+	@Test
+	public void aReleaseNamedInWordsStillReachesTheLoginScreen() {
+		ShadowBuild.setVersionRelease("Tiramisu");
+		activity = AppRun.startToLogin();
 	}
 
 	/** The host's part: a device with a second storage area, an SD card. */
