@@ -137,11 +137,12 @@ public class CoursesTest {
 		assertNotNull(reallyCancel);
 	}
 
-	@Test
-	public void droppedConnectionIsResumedWithARangeRequest() throws Exception {
+	/** Downloads the course while the server drops its first answer halfway. */
+	private void downloadWithTheFirstAnswerDropped(boolean serverIgnoresRanges) throws Exception {
 		serveCourse();
 		Files.write(new File(server.root, "content/049mul50/picture01.png").toPath(), new byte[50000]);
 		server.dropFirstResponse = true;
+		server.ignoreRanges = serverIgnoresRanges;
 		activity = AppRun.loginToSelect();
 		tapCourse(0).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.waitFor(() -> new File(course(), "complete.txt").exists(), 20000));
@@ -150,16 +151,13 @@ public class CoursesTest {
 	}
 
 	@Test
+	public void droppedConnectionIsResumedWithARangeRequest() throws Exception {
+		downloadWithTheFirstAnswerDropped(false);
+	}
+
+	@Test
 	public void aServerIgnoringTheRangeMakesTheFileStartOver() throws Exception {
-		serveCourse();
-		Files.write(new File(server.root, "content/049mul50/picture01.png").toPath(), new byte[50000]);
-		server.dropFirstResponse = true;
-		server.ignoreRanges = true;
-		activity = AppRun.loginToSelect();
-		tapCourse(0).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(AppHost.waitFor(() -> new File(course(), "complete.txt").exists(), 20000));
-		assertEquals(1, server.ranges.size());
-		assertEquals(50000, new File(course(), "picture01.png").length());
+		downloadWithTheFirstAnswerDropped(true);
 	}
 
 	@Test

@@ -60,12 +60,17 @@ public class StartupAndLoginTest {
 		assertEquals("", ((TextView) activity.findViewById(R.id.licenseTextView)).getText().toString());
 	}
 
-	@Test
-	public void downloadsZipIsInstalledAndDeletedAndEntriesOutsideAreSkipped() throws Exception {
+	/** Where a course archive put in the Downloads folder lies. */
+	private static File downloadsZip() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		downloads.mkdirs();
-		File zip = new File(downloads, "DynEdCourse.zip");
+		return new File(downloads, "DynEdCourse.zip");
+	}
+
+	@Test
+	public void downloadsZipIsInstalledAndDeletedAndEntriesOutsideAreSkipped() throws Exception {
+		File zip = downloadsZip();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			for (String name : new String[] {"content/", "content/010mul50/", "content/010mul50/Notes.TXT", "../escaped.txt"}) {
 				out.putNextEntry(new ZipEntry(name));
@@ -82,10 +87,7 @@ public class StartupAndLoginTest {
 
 	@Test
 	public void downloadsZipThatIsCutShortIsKept() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-		downloads.mkdirs();
-		File zip = new File(downloads, "DynEdCourse.zip");
+		File zip = downloadsZip();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			for (String folder : new String[] {"content/", "content/010mul50/"}) out.putNextEntry(new ZipEntry(folder));
 			out.putNextEntry(new ZipEntry("content/010mul50/lesson.txt"));
