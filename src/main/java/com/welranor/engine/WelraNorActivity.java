@@ -1124,7 +1124,7 @@ public class WelraNorActivity extends Activity {
 		    	cancelDialogActive = false;
 		    	
 				// No reopens dialog 7.
-				WelraNorActivity.this.showDialog(7);
+				WelraNorActivity.this.showDialog(DIALOG_PROGRESS_ID);
 			}
     		
     	});
@@ -1155,8 +1155,8 @@ public class WelraNorActivity extends Activity {
 				WelraNorLibrary.QWelraNorWriteLog(4, "progressDialog.onCancel");
 				// Removing first discards the cached managed dialog, so showDialog builds dialog 8
 				// anew.
-				WelraNorActivity.this.removeDialog(8);
-				WelraNorActivity.this.showDialog(8);
+				WelraNorActivity.this.removeDialog(DIALOG_PROGRESS_CANCEL_ID);
+				WelraNorActivity.this.showDialog(DIALOG_PROGRESS_CANCEL_ID);
 			}
 
         });
@@ -1704,7 +1704,7 @@ public class WelraNorActivity extends Activity {
     {
         WelraNorLibrary.QWelraNorWriteLog(4,"leaveStartupScreen");
         // Removes dialog 0, the same one removeSyncingDialog removes.
-        removeDialog(0);
+        removeDialog(DIALOG_PAYLOAD_ID);
     }
 
     private void configureLoginScreen()
@@ -1782,7 +1782,7 @@ public class WelraNorActivity extends Activity {
             public void onClick(View v) 
             {
             	WelraNorLibrary.QWelraNorWriteLog(4,"serverButton.onClick");
-            	showDialog(2);
+            	showDialog(DIALOG_SERVER_ID);
             }
         });
         
@@ -1793,7 +1793,7 @@ public class WelraNorActivity extends Activity {
             public void onClick(View v) 
             {
                 WelraNorLibrary.QWelraNorWriteLog(4,"infoButton.onClick");
-                showDialog(3);
+                showDialog(DIALOG_INFO_ID);
             }
         });
         
@@ -1813,14 +1813,14 @@ public class WelraNorActivity extends Activity {
         // server button opens.
         if (freshInstallation)
         { 
-        	showDialog(2);
+        	showDialog(DIALOG_SERVER_ID);
         }
 
     }
 
     public void removeSyncingDialog()
     {
-        removeDialog(0);
+        removeDialog(DIALOG_PAYLOAD_ID);
     }
 
 
@@ -1903,7 +1903,7 @@ public class WelraNorActivity extends Activity {
          {
             // removeDialog discards the managed dialog, so the next showDialog builds it again
             // instead of reusing this instance.
-            removeDialog(3);
+            removeDialog(DIALOG_INFO_ID);
          }
       });
 
@@ -2068,7 +2068,7 @@ public class WelraNorActivity extends Activity {
       {
          public void onClick(DialogInterface dialog, int id)
          {
-            removeDialog(18);
+            removeDialog(DIALOG_CHANGE_PASSWORD_ID);
          }
       });
 
@@ -2078,7 +2078,7 @@ public class WelraNorActivity extends Activity {
       {
          public void onClick(DialogInterface dialog, int id)
          {
-            removeDialog(18);
+            removeDialog(DIALOG_CHANGE_PASSWORD_ID);
          }
       });
       // Only the two buttons can close this dialog.
@@ -2233,7 +2233,7 @@ public class WelraNorActivity extends Activity {
       {
         public void onClick(View v)
         {
-          removeDialog(2);
+          removeDialog(DIALOG_SERVER_ID);
         }
       });
       // Only the Done button closes this dialog. Back presses and touches outside are ignored.
@@ -2426,15 +2426,15 @@ public class WelraNorActivity extends Activity {
   		WelraNorLibrary.QWelraNorWriteLog(4, "createSelectStorageDialog");
   		getTranslationForStorageDialog("MSG");
 		
-        // Theme 5 is AlertDialog.THEME_DEVICE_DEFAULT_LIGHT. Every dialog in this class uses it.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        // Every dialog in this class uses the device default light theme.
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
         builder.setMessage(getTranslationForStorageDialog("MSG"));
 
         builder.setPositiveButton(getTranslationForStorageDialog("BTN_SD"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                	dialog.cancel();
-               	SharedPreferences.Editor prefEditor = getPreferences(0).edit();
+               	SharedPreferences.Editor prefEditor = getPreferences(Context.MODE_PRIVATE).edit();
                	prefEditor.putInt("storagePref", 1);
                	// commit() writes synchronously, so the preference is on disk before startup
                	// begins.
@@ -2446,7 +2446,7 @@ public class WelraNorActivity extends Activity {
         builder.setNegativeButton(getTranslationForStorageDialog("BTN_IN"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             	dialog.cancel();
-            	SharedPreferences.Editor prefEditor = getPreferences(0).edit();
+            	SharedPreferences.Editor prefEditor = getPreferences(Context.MODE_PRIVATE).edit();
             	prefEditor.putInt("storagePref", 0);
             	prefEditor.commit();
 			    doBasicStartup(0);
@@ -2469,7 +2469,7 @@ public class WelraNorActivity extends Activity {
 	{
 		WelraNorLibrary.QWelraNorWriteLog(4, "createWrongDateDialog");
 		
-	    AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+	    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
 	  	builder.setMessage(getLocalizedString("MSG_Message_WrongSystemDate"));
 
@@ -2485,7 +2485,7 @@ public class WelraNorActivity extends Activity {
 	{
 		WelraNorLibrary.QWelraNorWriteLog(4, "createLoginFailedDialog");
 		
-	    AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+	    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
 	  	builder.setMessage(getLocalizedString("MSG_ProblemWithRS"));
 
@@ -2501,7 +2501,7 @@ public class WelraNorActivity extends Activity {
 	{
 		WelraNorLibrary.QWelraNorWriteLog(4, "createLoginEmailDialog");
 		
-	    AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+	    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
 	  	builder.setMessage(getLocalizedString("MSG_Message_InvalidEmail"));
 
@@ -2521,7 +2521,7 @@ public class WelraNorActivity extends Activity {
 	{
 		WelraNorLibrary.QWelraNorWriteLog(4, "createLoginMessageDialog");
 		
-	    AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+	    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
 		byte[] rawErrorMessage = WelraNorLibrary.QWelraNorGetStringValue("errorMessage");
 		String errorMessage = convertToUnicode(rawErrorMessage, localWelraNorLocaleIndex, true);
@@ -2542,7 +2542,7 @@ public class WelraNorActivity extends Activity {
 	{
 		WelraNorLibrary.QWelraNorWriteLog(4, "createLoginConnectDialog");
 
-	    AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+	    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
 	  	builder.setMessage(getLocalizedString("MSG_MustConnectOnline"));
 
@@ -2561,7 +2561,7 @@ public class WelraNorActivity extends Activity {
 	{
 		WelraNorLibrary.QWelraNorWriteLog(4, "createLoginOfflineDialog");
 
-	    AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+	    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
 	  	builder.setMessage(getLocalizedString("MSG_Message_StudyOffline"));
 
@@ -2595,7 +2595,7 @@ public class WelraNorActivity extends Activity {
 		String message = getLocalizedString1("MSG_Message_ThereIsANewerVersion", "WelraNor") + "\n\n";
 		message += getLocalizedString("MSG_MustRunUpToDate");
 
-	    AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+	    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setMessage(message);
 		builder.setPositiveButton(getLocalizedString("MSG_Dialog_Button_Continue"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
@@ -2619,7 +2619,7 @@ public class WelraNorActivity extends Activity {
 		message += getLocalizedString("MSG_Message_WouldYouLikeToDownload");
 		message += "\n\n" + getLocalizedString("MSG_Message_RecommendedUpdate");
 
-	    AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+	    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setMessage(message);
 		builder.setPositiveButton(getLocalizedString("MSG_Button_Yes"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
@@ -2648,7 +2648,7 @@ public class WelraNorActivity extends Activity {
 	{
 		WelraNorLibrary.QWelraNorWriteLog(4, "createReallyQuitDialog");
 
-	    AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+	    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
 	  	builder.setMessage(getLocalizedString("MSG_ReallyQuit"));
 
@@ -2696,7 +2696,7 @@ public class WelraNorActivity extends Activity {
 	{
 		WelraNorLibrary.QWelraNorWriteLog(4, "createStillYouDialog");
 
-	    AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+	    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
 	  	builder.setMessage(WelraNorLibrary.QWelraNorGetUserActualName() + "\n\n" + getLocalizedString("MSG_Message_SureWantToContinue"));
 
@@ -2939,9 +2939,9 @@ public class WelraNorActivity extends Activity {
 					getLocalizedString("MSG_Button_Uninstall"),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							showDialog(1);
+							showDialog(DIALOG_INSTALL_ID);
 							deleteCurrentCourse();
-							removeDialog(1);
+							removeDialog(DIALOG_INSTALL_ID);
 							updateSelectScreen();
 						}
 					});
@@ -3002,12 +3002,12 @@ public class WelraNorActivity extends Activity {
 
 						if (courseGalleryAdapter.getMustDownload() == 1 || 
 								courseGalleryAdapter.getMustDownload() == 6) {
-							removeDialog(6);
-							showDialog(6);
+							removeDialog(DIALOG_DOWNLOAD_ID);
+							showDialog(DIALOG_DOWNLOAD_ID);
 
 						}
 					} else {
-						showDialog(7);
+						showDialog(DIALOG_PROGRESS_ID);
 					}
 				}else{
 					Log.e("IgnorePress","Did not respond to click because the Installed Products list was being updated.");
@@ -3026,11 +3026,11 @@ public class WelraNorActivity extends Activity {
 						updateSelectScreen();
 
 						if (!courseGalleryAdapter.getIsLocked(selectedIndex)) {
-							removeDialog(6);
-							showDialog(6);
+							removeDialog(DIALOG_DOWNLOAD_ID);
+							showDialog(DIALOG_DOWNLOAD_ID);
 						}
 					} else {
-						showDialog(7);
+						showDialog(DIALOG_PROGRESS_ID);
 					}
 				}else{
 					Log.d("IgnorePress","Did not respond to long click because the Installed Products list was being updated.");
@@ -3054,7 +3054,7 @@ public class WelraNorActivity extends Activity {
 					unitGallery.cancelLongPress();
 					startBackgroundCycle(NativeState.SELECT);
 				} else if (progressDialog != null) {
-					showDialog(7);
+					showDialog(DIALOG_PROGRESS_ID);
 				}
 			}
 		});
@@ -3064,7 +3064,7 @@ public class WelraNorActivity extends Activity {
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				WelraNorLibrary.QWelraNorWriteLog(4,"infoButton.onClick");
-				showDialog(3);
+				showDialog(DIALOG_INFO_ID);
 			}
 		});
 
@@ -3130,7 +3130,7 @@ public class WelraNorActivity extends Activity {
 		}
 		
 		allowDeviceSleep();
-		removeDialog(7);
+		removeDialog(DIALOG_PROGRESS_ID);
 		progressDialog = null;
 		WelraNorLibrary.QWelraNorSetIntValue("downloadTotal", 0L);
 
@@ -3233,7 +3233,7 @@ public class WelraNorActivity extends Activity {
 			WelraNorLibrary.QWelraNorSetIntValue("downloadTotal",total);
 			WelraNorLibrary.QWelraNorSetIntValue("downloadProgress",0L);
 			// Throw up the please wait dialog
-			showDialog(7);
+			showDialog(DIALOG_PROGRESS_ID);
 			// Strip the last 8 characters from the product path
 			selectedProductPathString = selectedProductPathString.substring(0, selectedProductPathString.length() - 8);
 			// Create the client
@@ -3633,7 +3633,7 @@ public class WelraNorActivity extends Activity {
 
         // Removes cached managed dialogs 0 to 18 so onCreateDialog builds them fresh next time.
         // Ids 20, 21 and 23 fall outside this range and stay cached.
-        for( int i=0; i<19; ++i )
+        for( int i=0; i<DIALOG_LAST_ID; ++i )
         {
             removeDialog(i);
         }
@@ -3812,50 +3812,50 @@ public class WelraNorActivity extends Activity {
         
         switch( id )
         {
-            case 0:
+            case DIALOG_PAYLOAD_ID:
                 return createPayloadDialog();
-            case 1:
+            case DIALOG_INSTALL_ID:
                 return createInstallDialog();
-            case 20:
+            case DIALOG_WRONG_SYSTEM_DATE:
                 return createWrongDateDialog();
-            case 2:
+            case DIALOG_SERVER_ID:
                 return createServerDialog();
-            case 3:
+            case DIALOG_INFO_ID:
                 return createInfoDialog();
-            case 4:
+            case DIALOG_ABOUT_ID:
                 return createAboutDialog();
-            case 23:
+            case DIALOG_STILL_YOU:
                 return createStillYouDialog();
-            case 18:
+            case DIALOG_CHANGE_PASSWORD_ID:
                 return createChangePasswordDialog();
-            case 5:
+            case DIALOG_LICENSE_ID:
                 return createLicenseDialog();
-            case 6:
+            case DIALOG_DOWNLOAD_ID:
                 return createDownloadDialog();
-            case 7:
+            case DIALOG_PROGRESS_ID:
                 return createProgressDialog();
-            case 8:
+            case DIALOG_PROGRESS_CANCEL_ID:
                 return createProgressCancelDialog();
-            case 9:
+            case DIALOG_LOGIN_FAILED_ID:
                 return createLoginFailedDialog();
-            case 10:
+            case DIALOG_LOGIN_EMAIL_ID:
                 return createLoginEmailDialog();
-            case 11:
+            case DIALOG_LOGIN_MESSAGE_ID:
                 return createLoginMessageDialog();
-            case 12:
+            case DIALOG_LOGIN_CONNECT_ID:
                 return createLoginConnectDialog();
-            case 13:
+            case DIALOG_LOGIN_OFFLINE_ID:
                 return createLoginOfflineDialog();
-            case 14:
+            case DIALOG_LOGIN_MUST_UPDATE_ID:
                 return createLoginMustUpdateDialog();
-            case 15:
+            case DIALOG_LOGIN_MAY_UPDATE_ID:
                 return createLoginMayUpdateDialog();
-            case 16:
+            case DIALOG_REALLY_QUIT_ID:
                 return createReallyQuitDialog();
-            case 17:
+            case DIALOG_PROMPT_ID:
                 return createPromptDialog();
             
-            case 21:
+            case DIALOG_CHOOSE_STORAGE:
                 return createSelectStorageDialog();
         }
         
@@ -3876,10 +3876,10 @@ public class WelraNorActivity extends Activity {
 
         switch( id )
         {
-            case 4:
+            case DIALOG_ABOUT_ID:
                 prepareAboutDialog((AlertDialog)dialog);
                 break;
-            case 7:
+            case DIALOG_PROGRESS_ID:
                 prepareProgressDialog((ProgressDialog)dialog);
                 break;
         }
@@ -4079,7 +4079,7 @@ public class WelraNorActivity extends Activity {
                 if( whichStorage == -1 )
                 {
                     // user has not had this dialog displayed yet
-                    showDialog(21);
+                    showDialog(DIALOG_CHOOSE_STORAGE);
                 }
                 else
                 {
@@ -4090,7 +4090,7 @@ public class WelraNorActivity extends Activity {
             else
             {
                 // no choice, use default zero
-                sharedPref = getPreferences(this.MODE_PRIVATE);
+                sharedPref = getPreferences(Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putInt("storagePref", 0);
                 editor.apply();
@@ -4319,7 +4319,7 @@ public class WelraNorActivity extends Activity {
         else {
             WelraNorLibrary.QWelraNorWriteLog(4, "onBackPressed LIFECYCLE terminate the application");
             WelraNorLibrary.QWelraNorWriteLog(4, "Android onBackPressed LIFECYCLE");
-            showDialog(16);
+            showDialog(DIALOG_REALLY_QUIT_ID);
         }
         break;
         // During a presentation, Back is passed to the native loop as control flag 5 instead of
@@ -4328,7 +4328,7 @@ public class WelraNorActivity extends Activity {
         default:
             WelraNorLibrary.QWelraNorWriteLog(4, "onBackPressed LIFECYCLE terminate the application");
             WelraNorLibrary.QWelraNorWriteLog(4,"Android onBackPressed LIFECYCLE");
-            showDialog(16);
+            showDialog(DIALOG_REALLY_QUIT_ID);
             break;
         }
     }
@@ -4412,7 +4412,7 @@ public class WelraNorActivity extends Activity {
         if (permission1 != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.RECORD_AUDIO},
-                    200);
+                    MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
     }
 
     private void getStoragePermissions() {
@@ -4420,7 +4420,7 @@ public class WelraNorActivity extends Activity {
         if (permission != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    201);
+                    MY_PERMISSIONS_REQUEST_WRITE_STORAGE);
     }
 
     private boolean arePermissionsAccepted() {
@@ -4438,13 +4438,13 @@ public class WelraNorActivity extends Activity {
                                            String permissions[],
                                            int[] grantResults) {
         switch (requestCode) {
-            case 200:
+            case MY_PERMISSIONS_REQUEST_RECORD_AUDIO:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     Log.i("PermissionsManager", "Record Audio Permission Granted!");
                 else
                     Log.e("PermissionsManager", "Record Audio Permission Denied!");
                 break;
-            case 201:
+            case MY_PERMISSIONS_REQUEST_WRITE_STORAGE:
                 // An empty grantResults array counts as a denial, which closes the activity.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.i("PermissionsManager", "Write Storage Permission Granted!");
@@ -4458,7 +4458,7 @@ public class WelraNorActivity extends Activity {
                     if (twoPlacesReal) {
                         // Let the user pick the storage unless a choice was already saved
                         if (storageSetting == -1) {
-                            showDialog(21);
+                            showDialog(DIALOG_CHOOSE_STORAGE);
                         } else {
                             doBasicStartup(storageSetting);
                         }
@@ -4964,10 +4964,10 @@ public class WelraNorActivity extends Activity {
 		protected void onProgressUpdate(Integer... values) {
 			if (values[0] == 0) {
 				WelraNorLibrary.QWelraNorWriteLog(4, "InstallAndGoToLoginTask.onProgressUpdate first");
-				showDialog(0);
+				showDialog(DIALOG_PAYLOAD_ID);
 			} else if (values[0] == 100) {
 				WelraNorLibrary.QWelraNorWriteLog(4, "InstallAndGoToLoginTask.onProgressUpdate last");
-				removeDialog(0);
+				removeDialog(DIALOG_PAYLOAD_ID);
 			}
 		}
 
@@ -4975,7 +4975,7 @@ public class WelraNorActivity extends Activity {
 		protected void onPostExecute(Void result)
 		{
 			WelraNorLibrary.QWelraNorWriteLog(4, "InstallAndGoToLoginTask.onPostExecute");
-			removeDialog(0);
+			removeDialog(DIALOG_PAYLOAD_ID);
 			if (currentActivity == ActiveScreen.STARTUP)
 			{
 				nextActivity = ActiveScreen.LOGIN;
@@ -5249,11 +5249,11 @@ public class WelraNorActivity extends Activity {
 		}
 		@Override protected void onProgressUpdate(Integer... args) {
 			WelraNorLibrary.QWelraNorWriteLog(4, "AsyncFileCopyTask.onProgressUpdate MEDIA " + args[0]);
-			showDialog(1);
+			showDialog(DIALOG_INSTALL_ID);
 		}
 		@Override protected void onPostExecute(Void dummyParam) {
 			WelraNorLibrary.QWelraNorWriteLog(4, "AsyncFileCopyTask.onPostExecute MEDIA");
-			removeDialog(1);
+			removeDialog(DIALOG_INSTALL_ID);
 			asyncFileCopyTask = null;
 		}
 	}
@@ -5545,7 +5545,7 @@ public class WelraNorActivity extends Activity {
 				long totalDownload = WelraNorLibrary.QWelraNorGetIntValue("downloadTotal");
 				if (totalDownload > 0) {
 					downloadPrevious = 0;
-					showDialog(7);
+					showDialog(DIALOG_PROGRESS_ID);
 				}
 			}
 		}
@@ -5563,7 +5563,7 @@ public class WelraNorActivity extends Activity {
 
 			if (progressDialogCancelled) {
 				WelraNorLibrary.QWelraNorWriteLog(4, "DownloadFileTask.onPostExecute cancelling download");
-				removeDialog(7);
+				removeDialog(DIALOG_PROGRESS_ID);
 				progressDialog = null;
 				// A zero total stops later progress updates from reopening the dialog after a
 				// cancel.
