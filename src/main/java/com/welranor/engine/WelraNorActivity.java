@@ -862,7 +862,7 @@ public class WelraNorActivity extends Activity {
 		    		} else {
 		  				// Not extracted yet. Save it to a new file using the already open input stream.
 		  				OutputStream outputStream = new FileOutputStream(outputFile);
-		  		     	byte[] buffer = new byte[40960];
+		  		     	byte[] buffer = new byte[WelraNorLibrary.kCopyBufferSize];
 		            	int count, totalCount = 0; 
 		            	try {
 						   	while ((count = zipInputStream.read(buffer, 0, buffer.length)) > 0) {
@@ -916,11 +916,11 @@ public class WelraNorActivity extends Activity {
 			// Files under 4196 bytes are treated as invalid media, and under 1024 as likely stubs.
 			// A false result also deletes complete.txt in the selected product folder, so the
 			// product is no longer marked complete.
-			if ( mediaTargetFile.length() < 4196L ) {
+			if ( mediaTargetFile.length() < WelraNorLibrary.kMinimumMediaFileSize ) {
 // Possibly a stub file
 				WelraNorLibrary.QWelraNorWriteLog(4, "4KERROR attempting to copy a media file that is too small to be valid " + mediaTargetFile.toString() + " " + mediaTargetFile.length() + " 4196");
 // Stub file? it may not exist
-				if ( mediaTargetFile.length() < 1024L ) {
+				if ( mediaTargetFile.length() < WelraNorLibrary.kMaximumStubFileSize ) {
 					WelraNorLibrary.QWelraNorWriteLog(4, "4KERROR attempting to copy a media file that appears to be a stub file " + mediaTargetFile.toString() + mediaTargetFile.toString() + " " + mediaTargetFile.length() + " 1024");
 				}
 				fileSizeOK = false;
@@ -928,7 +928,7 @@ public class WelraNorActivity extends Activity {
 				fileSizeOK = true;
 			}
 			// Refuses to replace a common file over 4196 bytes with a target under that size.
-			if ( mediaCommonFile.length() > 4196L && mediaTargetFile.length() < 4196 ) {
+			if ( mediaCommonFile.length() > WelraNorLibrary.kMinimumMediaFileSize && mediaTargetFile.length() < WelraNorLibrary.kMinimumMediaFileSize ) {
 				WelraNorLibrary.QWelraNorWriteLog(4, "4KERROR attempting to overwrite a media file that is large enough to be valid  with one that is too small to be valid" + mediaTargetFile.toString() + mediaTargetFile.toString() + " " + mediaTargetFile.length() + " 4196 "  + mediaCommonFile.length());
 				fileSizeOK = false;
 			}
@@ -948,20 +948,20 @@ public class WelraNorActivity extends Activity {
 		if ( truncateFile == null || goodFile == null ) {
             WelraNorLibrary.QWelraNorWriteLog(4, "4KERROR  testFileSizeForTruncate got invalid null parameters");
         } else {
-            if (truncateFile.length() < 4196L) {
+            if (truncateFile.length() < WelraNorLibrary.kMinimumMediaFileSize) {
                 // Possibly a stub file
                 WelraNorLibrary.QWelraNorWriteLog(4, "4KERROR attempting to truncate a media file that appears have already been truncated " + truncateFile.toString());
                 // Stub file? it may not exist
-                if ( truncateFile.length() < 1024L ) {
+                if ( truncateFile.length() < WelraNorLibrary.kMaximumStubFileSize ) {
                     WelraNorLibrary.QWelraNorWriteLog(4, "4KERROR attempting to truncate a media file that appears to be a stub file " + truncateFile.toString());
                 }
             }
             // The result depends only on goodFile being at least 4196 bytes; the size of
             // truncateFile is only logged.
-            if ( goodFile.length() < 4196L ) {
+            if ( goodFile.length() < WelraNorLibrary.kMinimumMediaFileSize ) {
                 WelraNorLibrary.QWelraNorWriteLog(4, "4KERROR attempting to truncate a media but the common file is too small to be valid " + truncateFile.toString());
                 // Stub file? it may not exist
-                if ( goodFile.length() < 1024L ) {
+                if ( goodFile.length() < WelraNorLibrary.kMaximumStubFileSize ) {
                     WelraNorLibrary.QWelraNorWriteLog(4, "4KERROR attempting to truncate a media file but the common file appears to be a stub file " + truncateFile.toString());
                 }
             } else {
@@ -969,7 +969,7 @@ public class WelraNorActivity extends Activity {
             }
 
             // complete.txt is removed only when neither file is large enough.
-            if ( truncateFile.length() < 4196L && goodFile.length() < 4196L) {
+            if ( truncateFile.length() < WelraNorLibrary.kMinimumMediaFileSize && goodFile.length() < WelraNorLibrary.kMinimumMediaFileSize) {
                 WelraNorLibrary.QWelraNorWriteLog(4, "4KERROR attempting to truncate a media file but both " + truncateFile.toString() + " and " +  goodFile.toString() + "are too small to be valid");
 // Make sure the complete.txt is gone
                 File complete = new File(selectedProductPathString, "complete.txt");
@@ -1032,8 +1032,8 @@ public class WelraNorActivity extends Activity {
 				mediaFileName = mediaCommonFile.toString();
 				WelraNorLibrary.QWelraNorWriteLog(4, "fixMediaFileLocation: MEDIA override with file " + mediaFileName);
 				return mediaFileName;
-			} else if ( mediaOriginalFile.canRead() && ( mediaOriginalFile.length() > 4196L || mediaTargetFile.canRead() == false )) {
-				if (mediaOriginalFile.length() > 4196L)
+			} else if ( mediaOriginalFile.canRead() && ( mediaOriginalFile.length() > WelraNorLibrary.kMinimumMediaFileSize || mediaTargetFile.canRead() == false )) {
+				if (mediaOriginalFile.length() > WelraNorLibrary.kMinimumMediaFileSize)
 					WelraNorLibrary.QWelraNorWriteLog(4, "fixMediaFileLocation: MEDIA have updated file " + mediaOriginalFile.toString());
 				else
 					WelraNorLibrary.QWelraNorWriteLog(4, "fixMediaFileLocation: MEDIA only have file " + mediaOriginalFile.toString());
@@ -1049,7 +1049,7 @@ public class WelraNorActivity extends Activity {
 					WelraNorLibrary.QWelraNorWriteLog(3, "fixMediaFileLocation: MEDIA don't see file " + mediaTargetFile.toString() + " or " + mediaOriginalFile.toString());
 
 				// Target file missing or too small
-				if ( mediaTargetFile.length() < 4196L ) {
+				if ( mediaTargetFile.length() < WelraNorLibrary.kMinimumMediaFileSize ) {
 					WelraNorLibrary.QWelraNorWriteLog(4, "4KERROR  fixMediaFileSize error " + mediaOriginalName + " and " + mediaTargetFile.toString() + "are too small to be valid");
 					File complete = new File(selectedProductPathString, "complete.txt");
 					WelraNorLibrary.QWelraNorWriteLog(4, "4KERROR  fixMediaFileSize error deleting complete.txt file");
@@ -1515,8 +1515,8 @@ public class WelraNorActivity extends Activity {
     			}
     	    	if (ASR!=null)
     	    	{
-        	    	ASR.setSetting(403, 1);
-        	    	ASR.setSetting(404, 1);
+        	    	ASR.setSetting(acaasrandroid.EarNoiseReduction, 1);
+        	    	ASR.setSetting(acaasrandroid.EarUseAGC, 1);
         			ASR.resetAsr();
     	    	}
     	    }
@@ -1588,10 +1588,10 @@ public class WelraNorActivity extends Activity {
                     int settingsResult = ASR.loadSettings(settingsPath.toString());
                     if (settingsResult == 0)
                     {
-                        int samplingFrequency = (int) ASR.getSetting(10000);
+                        int samplingFrequency = (int) ASR.getSetting(acaasrandroid.EarSamplingFrequency);
                         // The chunk size is kept for the capture loop; the sampling frequency is
                         // only logged.
-                        asrChunkSize = (int) ASR.getSetting(19999);
+                        asrChunkSize = (int) ASR.getSetting(acaasrandroid.EarBufferChunkSize);
                         WelraNorLibrary.QWelraNorWriteLog(4, "activateSpeechRecognition ASR OK samplingFrequency " + samplingFrequency
                                 + " chunkSize " + asrChunkSize);
                     }
@@ -5231,13 +5231,13 @@ public class WelraNorActivity extends Activity {
 					Long.toString(length) + " bytes"); 
 			// Only files over 512000 bytes show the copying dialog; onPostExecute removes dialog 1
 			// either way.
-			if (length > 512000) {
+			if (length > WelraNorLibrary.kMinimumFileSizeToDisplayActivityIndicator) {
 				publishProgress(0); // display copying dialog
 			}
 			// The source is cut down to 4096 bytes only after both the copy and the size check
 			// succeed, so a failed copy never loses the source.
 			if (WelraNorLibrary.CopyFile(fromFile, toFile) && testFileSizeForTruncate(fromFile, toFile)) {
-				if (!WelraNorLibrary.TruncateFile(fromFile, 4096)) {
+				if (!WelraNorLibrary.TruncateFile(fromFile, WelraNorLibrary.kTruncatedFileSize)) {
 					WelraNorLibrary.QWelraNorWriteLog(4, "AsyncFileCopyTask.doInBackground: MEDIA error during truncation of "
 							+ fromFile.toString());
 				}
@@ -5380,7 +5380,7 @@ public class WelraNorActivity extends Activity {
 					out.close();
 				}
 
-				byte[] buf = new byte[4096];
+				byte[] buf = new byte[WelraNorLibrary.kNetworkBufferSize];
 				int numread;
 				int currentAttempt = 0;
 				boolean acceptRanges = false;

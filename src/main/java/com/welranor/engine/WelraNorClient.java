@@ -261,7 +261,7 @@ class WelraNorClient extends WelraNorRunnable
 		    				    }
 		    					is = entity.getContent();
 		    					os = new FileOutputStream(localObjPath);	                		    					
-    		    				byte data[] = new byte[4096];
+    		    				byte data[] = new byte[WelraNorLibrary.kNetworkBufferSize];
 		                		int length = 0;
 		                		long bytes = 0;
 		    					

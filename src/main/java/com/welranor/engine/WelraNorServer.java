@@ -171,8 +171,8 @@ public class WelraNorServer implements Runnable {
                 // The requested file under the root wins if it is longer than 4196 bytes, or if no
                 // app-storage copy is readable. A readable file of 4196 bytes or less gives way to
                 // a readable app-storage copy.
-                if (requestedLocalFile.canRead() && ((requestedLocalFile.length() > 4196) || !directLocalFile.canRead())) {
-                    if (requestedLocalFile.length() > 4196) {
+                if (requestedLocalFile.canRead() && ((requestedLocalFile.length() > WelraNorLibrary.kMinimumMediaFileSize) || !directLocalFile.canRead())) {
+                    if (requestedLocalFile.length() > WelraNorLibrary.kMinimumMediaFileSize) {
                         QWelraNorWriteLog(4, "fixMediaFileLocation: MEDIA have updated file " + requestedLocalFile.toString());
                     } else {
                         QWelraNorWriteLog(4, "fixMediaFileLocation: MEDIA only have file " + requestedLocalFile.toString());
@@ -412,7 +412,7 @@ public class WelraNorServer implements Runnable {
                                 // requested one.
                                 String contentType = MIME_TYPES.get(getExtension(file));
                                 sendHeader(out, 200, (contentType == null) ? "application/octet-stream" : contentType, file.length(), file.lastModified());
-                                byte[] buffer = new byte[4096];
+                                byte[] buffer = new byte[WelraNorLibrary.kNetworkBufferSize];
                                 int bytesRead;
                                 // read returns -1 only at end of file. That is the only exit,
                                 // because a 4096-byte buffer never yields 0.
