@@ -294,9 +294,9 @@ public class WelraNorActivity extends Activity {
         }
     };
 
-    private int theCounter;
-    private int theCounter2;
-    private int theCounter3;
+    private int earlyProgressCount;
+    private int progressRedrawCount;
+    private int progressCallCount;
     private int firstTime = 1;
     private int thePreviousProductIndex = -1;
     private long nextCycleTime;
@@ -621,19 +621,19 @@ public class WelraNorActivity extends Activity {
 		// bytes prints as "1.5GB". Grouping and decimal marks follow the default locale.
 		if (bytesAvailable > 1024L*1024L*1024L) {
 			units = "GB";
-			long kb = 1024L*1024L*1024L;
-			if ( bytesAvailable > kb )
-				numberText = (new DecimalFormat("###,###.##")).format( (double) bytesAvailable / (double) kb );
+			long unitSize = 1024L*1024L*1024L;
+			if ( bytesAvailable > unitSize )
+				numberText = (new DecimalFormat("###,###.##")).format( (double) bytesAvailable / (double) unitSize );
 		} else if (bytesAvailable > 1024L*1024L) {
 			units = "MB";
-			long kb = 1024L*1024L;
-			if ( bytesAvailable > kb )
-				numberText = (new DecimalFormat("###,###.##")).format( (double) bytesAvailable / (double) kb );
+			long unitSize = 1024L*1024L;
+			if ( bytesAvailable > unitSize )
+				numberText = (new DecimalFormat("###,###.##")).format( (double) bytesAvailable / (double) unitSize );
 		} else if (bytesAvailable > 1024L) {
 			units = "KB";
-			long kb = 1024L;
-			if ( bytesAvailable > kb )
-				numberText = (new DecimalFormat("###,###.##")).format( (double) bytesAvailable / (double) kb );
+			long unitSize = 1024L;
+			if ( bytesAvailable > unitSize )
+				numberText = (new DecimalFormat("###,###.##")).format( (double) bytesAvailable / (double) unitSize );
 		} else {
 			// Format the number to the default locale, should we use English US?
 			numberText = (new DecimalFormat("###,###.##")).format(bytesAvailable);
@@ -1214,7 +1214,7 @@ public class WelraNorActivity extends Activity {
         // Label and product name are set up only while below 10%, so later calls reuse whatever
         // was set at the start of a download.
         if (percentage < 10){
-       	 	theCounter++;
+       	 	earlyProgressCount++;
        	 	
        	// Setting firstTime to 1 forces the label to be reloaded and the counters reset on the
        	// next early update.
@@ -1222,7 +1222,7 @@ public class WelraNorActivity extends Activity {
        		{
        			theDownloadingString = getLocalizedString("MSG_Message_Downloading1");
        			firstTime = 0;
-       			theCounter = 0; theCounter2 = 0; theCounter3 = 0;
+       			earlyProgressCount = 0; progressRedrawCount = 0; progressCallCount = 0;
        		}
        		
        	if (theDownloadingString == null)
@@ -1250,7 +1250,7 @@ public class WelraNorActivity extends Activity {
        	}
         
        	// counts the calls to this method
-       	theCounter3++;
+       	progressCallCount++;
  
         // These clamps come after the percentage is computed, so they only change the text shown;
         // a negative total is displayed as 1000000, while the padded total is what the text shows
@@ -1268,7 +1268,7 @@ public class WelraNorActivity extends Activity {
                 progressDialog.setMessage(theDownloadingString + " " + theProductName + "\n" + formatter.format(downloadProgress) + " / " + formatter.format(downloadTotal));
                 WelraNorLibrary.QWelraNorWriteLog(4, "updateProgressDialog DOWNLOAD PROGRESS-1 " + percentage + "% at " + downloadProgress + "+" + progressTotal
                         + " of " + downloadTotal);
-                theCounter2++;
+                progressRedrawCount++;
                 this.downloadFileTask.setDownloadPrevious((long) percentage);
             }
         }
@@ -1282,7 +1282,7 @@ public class WelraNorActivity extends Activity {
                 progressDialog.setMessage(theDownloadingString + " " + theProductName + "\n" + formatter.format(downloadProgress) + " / " + formatter.format(downloadTotal));
                 WelraNorLibrary.QWelraNorWriteLog(4, "updateProgressDialog DOWNLOAD PROGRESS-2 " + percentage + "% at " + downloadProgress + "+" + progressTotal
                         + " of " + downloadTotal);
-                theCounter2++;
+                progressRedrawCount++;
                 percentage_last = percentage;
             }
         }
@@ -1293,12 +1293,12 @@ public class WelraNorActivity extends Activity {
 
    private void LaunchAWebPage()
     {
-    	String WebPageURL;
-    	WebPageURL = WelraNorLibrary.QWelraNorGetWebPageURL();
-    	WelraNorLibrary.QWelraNorWriteLog(4, "LaunchWebPage " + WebPageURL);
+    	String webPageURL;
+    	webPageURL = WelraNorLibrary.QWelraNorGetWebPageURL();
+    	WelraNorLibrary.QWelraNorWriteLog(4, "LaunchWebPage " + webPageURL);
     	// Nothing is launched for an empty URL.
-    	if (WebPageURL.isEmpty() == false) {
-	 	   Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(WebPageURL));
+    	if (webPageURL.isEmpty() == false) {
+	 	   Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(webPageURL));
 		   startActivity (browserIntent);
     	}
     }
@@ -1433,7 +1433,7 @@ public class WelraNorActivity extends Activity {
         networkInfo = connectivityManager.getActiveNetworkInfo();
         if ((networkInfo != null) && networkInfo.isConnected())
         {
-            NetworkInfo networkInfo2;
+            NetworkInfo mobileNetworkInfo;
 
             networkOffLine = 0;
 
@@ -1446,8 +1446,8 @@ public class WelraNorActivity extends Activity {
                 WelraNorLibrary.QWelraNorWriteLog(0,"@@@@@ Android NETWORK WIFI connected");
             }
             // Mobile Network
-            networkInfo2 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if ((networkInfo2 != null) && networkInfo2.isConnected())
+            mobileNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if ((mobileNetworkInfo != null) && mobileNetworkInfo.isConnected())
             {
                 testOffLine = 1;
                 WelraNorLibrary.QWelraNorWriteLog(0,"@@@@@ Android NETWORK MOBILE connected");
@@ -2095,29 +2095,29 @@ public class WelraNorActivity extends Activity {
 
       AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
-      File dir = null;
+      File licenseFile = null;
       byte []licenseBytes = null;
 
       // Called before the path below reads localWelraNorDirectory and localWelraNorLocale.
       findLocalWelraNorDirectory(-2);
-      dir = new File(localWelraNorDirectory, "/support/licenses/license_" + localWelraNorLocale+".txt");
+      licenseFile = new File(localWelraNorDirectory, "/support/licenses/license_" + localWelraNorLocale+".txt");
       WelraNorLibrary.QWelraNorWriteLog(0, localWelraNorDirectory.toString() + "/support/licenses/license_" + localWelraNorLocale+".txt");
 
       // Fall back to the English license when no localized one is readable
-      if (!dir.canRead())
+      if (!licenseFile.canRead())
       {
-           dir = new File(localWelraNorDirectory, "/support/licenses/license_eng.txt");
+           licenseFile = new File(localWelraNorDirectory, "/support/licenses/license_eng.txt");
            WelraNorLibrary.QWelraNorWriteLog(0, localWelraNorDirectory.toString() + "/support/licenses/license_eng.txt");
       }
 
       InputStream licenseInputStream = null;
       try
       {
-        licenseInputStream = new FileInputStream(dir);
+        licenseInputStream = new FileInputStream(licenseFile);
         // The buffer is sized from the file length. read may return fewer bytes than asked, so the
         // loop repeats until the buffer is full or the stream ends. If opening the file throws,
         // licenseBytes stays null and the dialog gets no message.
-        licenseBytes = new byte[(int)dir.length()];
+        licenseBytes = new byte[(int)licenseFile.length()];
         int totalLicenseLength = licenseBytes.length;
         WelraNorLibrary.QWelraNorWriteLog(0, "length " + licenseBytes.length);
         int offset = 0, numRead = 0;
@@ -2804,8 +2804,8 @@ public class WelraNorActivity extends Activity {
 		}
 
 		Button button = (Button)findViewById(R.id.loginButton);
-		long wo = WelraNorLibrary.QWelraNorGetWorkOffLine();
-		if (wo == 0) {
+		long workOffLine = WelraNorLibrary.QWelraNorGetWorkOffLine();
+		if (workOffLine == 0) {
 			if (button != null) {
 				button.setText(getLocalizedString("MSG_SignInButton"));
 			} else {
@@ -2836,9 +2836,9 @@ public class WelraNorActivity extends Activity {
 
 	private void deleteCurrentCourse() {
 		if (selectedProductPathString != null) {
-			File productFileDescriptor = new File(selectedProductPathString);
-			WelraNorLibrary.QWelraNorWriteLog(4, "deleteCurrentCourse Remove " + productFileDescriptor.toString());
-			DeleteRecursive(productFileDescriptor);
+			File productDirectory = new File(selectedProductPathString);
+			WelraNorLibrary.QWelraNorWriteLog(4, "deleteCurrentCourse Remove " + productDirectory.toString());
+			DeleteRecursive(productDirectory);
 		}
 	}
 
@@ -4337,8 +4337,8 @@ public class WelraNorActivity extends Activity {
     void analyzeViewTree(View view, int depth) {
         if(view == null) return;
         if(view instanceof ViewGroup) {
-            android.view.ViewGroup eg = (ViewGroup)view;
-            for(int i = 0; i < eg.getChildCount(); i++) analyzeViewTree(eg.getChildAt(i), depth + 1);
+            ViewGroup group = (ViewGroup) view;
+            for(int i = 0; i < group.getChildCount(); i++) analyzeViewTree(group.getChildAt(i), depth + 1);
         }
     }
     void scaleViewTree(View view, float scaleFactor) {
@@ -4402,14 +4402,14 @@ public class WelraNorActivity extends Activity {
         }
 
         if(view instanceof ViewGroup) {
-            android.view.ViewGroup eg = (ViewGroup)view;
-            for(int i = 0; i < eg.getChildCount(); i++) scaleViewTree(eg.getChildAt(i), scaleFactor);
+            ViewGroup group = (ViewGroup) view;
+            for(int i = 0; i < group.getChildCount(); i++) scaleViewTree(group.getChildAt(i), scaleFactor);
         }
     }
 
     private void getMicrophonePermissions() {
-        int permission1 = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-        if (permission1 != PackageManager.PERMISSION_GRANTED)
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+        if (permission != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.RECORD_AUDIO},
                     MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
@@ -4424,13 +4424,13 @@ public class WelraNorActivity extends Activity {
     }
 
     private boolean arePermissionsAccepted() {
-        int permission = ContextCompat.checkSelfPermission(this,
+        int storagePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permission1 = ContextCompat.checkSelfPermission(this,
+        int audioPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.RECORD_AUDIO);
         // Both storage and microphone permissions are needed. Either one missing gives false.
-        return (permission == PackageManager.PERMISSION_GRANTED &&
-                permission1 == PackageManager.PERMISSION_GRANTED);
+        return (storagePermission == PackageManager.PERMISSION_GRANTED &&
+                audioPermission == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
@@ -4715,11 +4715,11 @@ public class WelraNorActivity extends Activity {
         private int mBase;
         private int mCount;
 
-        public void setCurrentSelection(int eggId, boolean isCourseLoaded) {
+        public void setCurrentSelection(int courseId, boolean isCourseLoaded) {
 
             mBase = 0;
             mCount = 0;
-            WelraNorLibrary.QWelraNorWriteLog(5, "UnitGalleryAdapter.setCurrentSelection-1 " + eggId + " at " + mBase + "[" + mCount + "]");
+            WelraNorLibrary.QWelraNorWriteLog(5, "UnitGalleryAdapter.setCurrentSelection-1 " + courseId + " at " + mBase + "[" + mCount + "]");
 
             // Entry i of mImageGroups is the image count for entry i of mImageMap. An offset is
             // right only if every earlier count matches the number of mImageIds entries for that
@@ -4728,10 +4728,10 @@ public class WelraNorActivity extends Activity {
                 // mBase adds up the group sizes of every earlier course, which gives the index of
                 // this course's first image in mImageIds. Example: course 11 is the third entry,
                 // so mBase = 1 + 8 = 9, which is mod_011_01.
-                if (mImageMap[i] == eggId) {
+                if (mImageMap[i] == courseId) {
                     mCount = mImageGroups[i];
                     // course 49 shows only 6 images when its first unit covers units 1-8
-                    if (eggId == 49) {
+                    if (courseId == 49) {
                         String unit0Name = WelraNorLibrary.QWelraNorGetUnitName(0);
                         // Depends on the unit name returned by the native library. Only the
                         // wording "Units 1-8" shortens course 49 to 6 tiles.
@@ -4742,14 +4742,14 @@ public class WelraNorActivity extends Activity {
                     }
 
                     mIsLoaded = isCourseLoaded;
-                    WelraNorLibrary.QWelraNorWriteLog(5, "UnitGalleryAdapter.setCurrentSelection-2 " + eggId + " at " + mBase + "[" + mCount + "]");
+                    WelraNorLibrary.QWelraNorWriteLog(5, "UnitGalleryAdapter.setCurrentSelection-2 " + courseId + " at " + mBase + "[" + mCount + "]");
                     notifyDataSetChanged();
                     return;
                 } else mBase += mImageGroups[i];
             }
 
             // The course was not found: show no units
-            WelraNorLibrary.QWelraNorWriteLog(0, "UnitGalleryAdapter.setCurrentSelection-3 FAILED " + eggId + " not found");
+            WelraNorLibrary.QWelraNorWriteLog(0, "UnitGalleryAdapter.setCurrentSelection-3 FAILED " + courseId + " not found");
             mBase = 0;
             mCount = 0;
             mIsLoaded = false;
@@ -4782,7 +4782,7 @@ public class WelraNorActivity extends Activity {
 	private class InstallAndGoToLoginTask extends AsyncTask<Void, Integer, Void> {
 				
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			final long deadline;
 			
 			boolean isDataStale;
@@ -4884,7 +4884,7 @@ public class WelraNorActivity extends Activity {
 			// Log model, version and display size details
 			DisplayMetrics currentDisplay = getResources().getDisplayMetrics();
 			
-			float gGlobalScaleFactor = Math.min(currentDisplay.widthPixels / 1256.0f, currentDisplay.heightPixels / 896.0f);
+			float displayScaleFactor = Math.min(currentDisplay.widthPixels / 1256.0f, currentDisplay.heightPixels / 896.0f);
 			
 			String dynedbucket;
 			
@@ -4927,7 +4927,7 @@ public class WelraNorActivity extends Activity {
 					+ df.format(currentDisplay.heightPixels / currentDisplay.ydpi)
 					+ "\" " + currentDisplay.density
 					+ " " + currentDisplay.scaledDensity
-					+ " "+ df.format(gGlobalScaleFactor * 8.0f) + "/8 "
+					+ " "+ df.format(displayScaleFactor * 8.0f) + "/8 "
 					+ dynedbucket + "-" + densityBucket + " from "
 					+ getResources().getText(R.string.deviceResolution));
 
@@ -4986,28 +4986,28 @@ public class WelraNorActivity extends Activity {
 		}
 
 		// Recursively copy files that do not yet exist in the target; existing files are left alone.
-		private void CopyFolder(File strSource, File strTarget)
+		private void CopyFolder(File source, File target)
 		{
-			String[] toThings;
+			String[] children;
 
-			if (strSource.isDirectory())
+			if (source.isDirectory())
 			{
 				// Make sure that parent directory actually exists
-				if (!strTarget.exists())  
+				if (!target.exists())  
 				{
 					// It does not exist, so create it now
-					strTarget.mkdir();
+					target.mkdir();
 				}
 
-				toThings = strSource.list();
-				for (String toThing : toThings) {
-					CopyFolder(new File(strSource, toThing),new File(strTarget, toThing));
+				children = source.list();
+				for (String child : children) {
+					CopyFolder(new File(source, child),new File(target, child));
 				}
 			}
 			else // File
 			{
-				if (!strTarget.exists()) {
-					WelraNorLibrary.CopyFile(strSource,strTarget);
+				if (!target.exists()) {
+					WelraNorLibrary.CopyFile(source,target);
 				}
 			}
 		}

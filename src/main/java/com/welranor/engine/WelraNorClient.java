@@ -136,19 +136,19 @@ class WelraNorClient extends WelraNorRunnable
 		                DirectoryListing downloadThisDirectory = new DirectoryListing(baseRemoteObjectPath, fullRemoteObjectPathLines);
 		                
 		                // Download directories in the current item path
-		                for (String aNewDir1 : downloadThisDirectory.directories)
+		                for (String remoteDirectory : downloadThisDirectory.directories)
 		                {
 		                	// Check to make sure the stop boolean has not been set
 		                	if (shouldStop() == false)
 		                	{
-			                	String dirName = getLastPathComponent(aNewDir1);
+			                	String dirName = getLastPathComponent(remoteDirectory);
 			                	if (isLocalEntryName(dirName) == false)
 			                	{
 			                		continue;
 			                	}
 			                	
 			                	// Recursively download the directory at this path
-			                	boolean valueFromDirDownload = downloadDirectory(aNewDir1, toDownload + File.separator + dirName);
+			                	boolean valueFromDirDownload = downloadDirectory(remoteDirectory, toDownload + File.separator + dirName);
 			                	if (valueFromDirDownload == false)
 			                	{
 			                		stop();
@@ -162,16 +162,16 @@ class WelraNorClient extends WelraNorRunnable
 		                }
 		                
 		                // Download files in the current item path
-		                for (String aNewFile1 : downloadThisDirectory.files)
+		                for (String remoteFile : downloadThisDirectory.files)
 		                {
 		                	// Check to make sure the stop boolean has not been set
 		                	if (shouldStop() == false)
 		                	{
-				                String fileName = getLastPathComponent(aNewFile1);
+				                String fileName = getLastPathComponent(remoteFile);
 				                // Don't download the complete.txt file
 				                if (isLocalEntryName(fileName) && fileName.equalsIgnoreCase("complete.txt") == false)
 				                {			                	
-				                	if (downloadObject(aNewFile1, toDownload + File.separator + fileName) == false)
+				                	if (downloadObject(remoteFile, toDownload + File.separator + fileName) == false)
 				                	{
 		                				stop();
 		                				break;

@@ -11,9 +11,9 @@ class WelraNorControllableThread {
 
     public boolean applicationQuitting = false;
 
-    public WelraNorControllableThread(int priority, WelraNorIRunnable elaborant, String name) {
+    public WelraNorControllableThread(int priority, WelraNorIRunnable runnable, String name) {
         WelraNorLibrary.QWelraNorWriteLog(4, name + " constructed");
-        runnable = elaborant;
+        this.runnable = runnable;
         thread = new Thread(runnable);
         thread.setPriority(priority);
         thread.setName(name);

@@ -63,14 +63,14 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
     private double frameTime;
     private double frameSize;
 
-    public WelraNorMediaPlayer(WelraNorActivity p, WelraNorWidgetAd w, TextureVideoView videoView, float scale, int h, int v, int c){
-        presentHeight=v;
-        presentWidth=h;
-        controlHeight=c;
-        parentActivity = p;
+    public WelraNorMediaPlayer(WelraNorActivity parentActivity, WelraNorWidgetAd widget, TextureVideoView videoView, float screenScale, int presentWidth, int presentHeight, int controlHeight){
+        this.presentHeight=presentHeight;
+        this.presentWidth=presentWidth;
+        this.controlHeight=controlHeight;
+        this.parentActivity = parentActivity;
         this.videoView = videoView;
-        widget=w;
-        screenScale=scale;
+        this.widget=widget;
+        this.screenScale=screenScale;
         videoPath="";
 
         videoRate = 30; // frames per second in the raw video file
@@ -78,7 +78,7 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
         audioRate = 75; // audio sectors per second
         audioIsMuted = 0;
         videoConversionScale = 1;
-        audioManager=(AudioManager) p.getSystemService(Context.AUDIO_SERVICE);
+        audioManager=(AudioManager) parentActivity.getSystemService(Context.AUDIO_SERVICE);
         // Focus is requested once, at construction. Refusal is only logged.
         if(audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)!=AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
             WelraNorLibrary.QWelraNorWriteLog(0, "WelraNorMediaPlayer could not get audio focus!!!");
@@ -171,11 +171,11 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
         }
     }
 
-    public boolean onInfo(MediaPlayer p, int one, int two) {
-        if (one == 1 && two == 35) {
+    public boolean onInfo(MediaPlayer p, int what, int extra) {
+        if (what == 1 && extra == 35) {
             WelraNorLibrary.QWelraNorWriteLog(5, "WelraNorMediaPlayer.onInfo MEDIA PVMFInfoTrackDisable???");
         } else {
-            WelraNorLibrary.QWelraNorWriteLog(5, "WelraNorMediaPlayer.onInfo MEDIA " + Integer.toString(one) + " " + Integer.toString(two));
+            WelraNorLibrary.QWelraNorWriteLog(5, "WelraNorMediaPlayer.onInfo MEDIA " + Integer.toString(what) + " " + Integer.toString(extra));
         }
         return false;
     }
@@ -382,7 +382,7 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
 
         SeekVideo(video);
         if ( video.start<=video.finish) {
-            WelraNorLibrary.QWelraNorWriteLog(4, "WelraNorMediaPlayer.Update: DRAWLIST start and show MEDIA VIDEO " + video.drawListIndex + " from " + convertToSMTPE(video.start, videoRate, videoFramesPerSecond) + " to " + convertToSMTPE(video.finish, videoRate, videoFramesPerSecond));
+            WelraNorLibrary.QWelraNorWriteLog(4, "WelraNorMediaPlayer.Update: DRAWLIST start and show MEDIA VIDEO " + video.drawListIndex + " from " + convertToSMPTE(video.start, videoRate, videoFramesPerSecond) + " to " + convertToSMPTE(video.finish, videoRate, videoFramesPerSecond));
             // A still shows a thumbnail behind the view and mutes the stream. Moving video clears
             // that background and unmutes.
             if (video.isStill()) {
@@ -484,7 +484,7 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
                             calculateMp3Stats(mediaPath);
                             mp3path = mediaPath;
                         }
-                        WelraNorLibrary.QWelraNorWriteLog(4, "WelraNorMediaPlayer.Update: DRAWLIST loading MEDIA " + drawListIndex + " from " + convertToSMTPE(start, audioRate, 1000) + " to " + convertToSMTPE(audioFinish, audioRate, 1000));
+                        WelraNorLibrary.QWelraNorWriteLog(4, "WelraNorMediaPlayer.Update: DRAWLIST loading MEDIA " + drawListIndex + " from " + convertToSMPTE(start, audioRate, 1000) + " to " + convertToSMPTE(audioFinish, audioRate, 1000));
                         WelraNorLibrary.QWelraNorWriteLog(4, "WelraNorMediaPlayer.UpdateAudio: MP3 PATH: " + mediaPath);
                         try {
                             mediaIndex = drawListIndex;
@@ -714,7 +714,7 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
 //////////////////////////////////////////////////////////////////////////////////////////////
 // Class Methods - Conversions ///////////////////////////////////////////////////////////////
 //////////////////////////////////////////////////////////////////////////////////////////////
-    private String convertToSMTPE(int frame, int rate, int targetFramesPerSec){
+    private String convertToSMPTE(int frame, int rate, int targetFramesPerSec){
         if(frame<0) return "<stopped>";
         if(frame==999999) return "<end>";
 
@@ -992,11 +992,11 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
             return false;
         }
 
-        public boolean onInfo(MediaPlayer p, int one, int two) {
-            if (one == 1 && two == 35) {
+        public boolean onInfo(MediaPlayer p, int what, int extra) {
+            if (what == 1 && extra == 35) {
                 WelraNorLibrary.QWelraNorWriteLog(5, "VideoListener.onInfo MEDIA PVMFInfoTrackDisable???");
             } else {
-                WelraNorLibrary.QWelraNorWriteLog(5, "VideoListener.onInfo MEDIA " + Integer.toString(one) + " " + Integer.toString(two));
+                WelraNorLibrary.QWelraNorWriteLog(5, "VideoListener.onInfo MEDIA " + Integer.toString(what) + " " + Integer.toString(extra));
             }
             return false;
         }

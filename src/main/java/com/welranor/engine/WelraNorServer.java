@@ -126,7 +126,7 @@ public class WelraNorServer implements Runnable {
         // mainActivity must be set before any mp3 or mp4 request arrives. The NullPointerException
         // from a missing activity is not an IOException, so it escapes the request handler's
         // catch.
-        String WelraNorDescription = mainActivity.getLocalWelraNorDescription();
+        String welraNorDescription = mainActivity.getLocalWelraNorDescription();
         // When the description is not "internal", a second external files directory must exist, or
         // externalStorage[1] throws.
         File[] externalStorage = ContextCompat.getExternalFilesDirs(parentContext, null);
@@ -140,7 +140,7 @@ public class WelraNorServer implements Runnable {
             String fileToServe = null;
             String justTheFileName = fixedFileName.substring(slashIndex + 1);
             if (justTheFileName.endsWith(".mp3")) {
-                if (WelraNorDescription.equals("internal")) {
+                if (welraNorDescription.equals("internal")) {
                     directLocalFile = new File(parentContext.getExternalFilesDir(Environment.DIRECTORY_MUSIC), justTheFileName);
                     slashIndexedLocalFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), justTheFileName);
                 } else {
@@ -148,7 +148,7 @@ public class WelraNorServer implements Runnable {
                     slashIndexedLocalFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), justTheFileName);
                 }
             } else if (justTheFileName.endsWith(".mp4")) {
-                if (WelraNorDescription.equals("internal")) {
+                if (welraNorDescription.equals("internal")) {
                     directLocalFile = new File(parentContext.getExternalFilesDir(Environment.DIRECTORY_MOVIES), justTheFileName);
                     slashIndexedLocalFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), justTheFileName);
                 } else {
