@@ -76,12 +76,12 @@ public class AudioCaptureLoopRunnable implements WelraNorIRunnable
               final int conf = (int)(results[idx].getConfidence() * 100.0);
               WelraNorLibrary.QWelraNorWriteLog ( 1, "?????? " +3 + " AudioCaptureLoopRunnable.processSpeechSamples VOICE recognized " +idx+ " " + word +":" + conf + "%" );
 
-              if(results[idx].getWord().charAt(0) != '.') {
+              if(word.charAt(0) != '.') {
 
                   if (WelraNorLibrary.QWelraNorGetAudioRecognizingStatus() > 0) {
                       // Don't set the recognized word if recognition was stopped.
                       WelraNorLibrary.QWelraNorWriteLog ( 1, "?????? " +5 + " AudioCaptureLoopRunnable i = " + idx );
-                      WelraNorLibrary.QWelraNorSetRecognizedWord ( results[idx].getWord(), results[idx].getConfidence(), j, nbDisplayed );
+                      WelraNorLibrary.QWelraNorSetRecognizedWord ( word, results[idx].getConfidence(), j, nbDisplayed );
                       j++;
                   } else {
                       WelraNorLibrary.QWelraNorWriteLog ( 1, "?????? " +5 + "a AudioCaptureLoopRunnable i = " + idx );

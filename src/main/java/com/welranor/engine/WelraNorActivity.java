@@ -623,17 +623,17 @@ public class WelraNorActivity extends Activity {
 			units = "GB";
 			long unitSize = 1024L*1024L*1024L;
 			if ( bytesAvailable > unitSize )
-				numberText = (new DecimalFormat("###,###.##")).format( (double) bytesAvailable / (double) unitSize );
+				numberText = (new DecimalFormat("###,###.##")).format( (double) bytesAvailable / unitSize );
 		} else if (bytesAvailable > 1024L*1024L) {
 			units = "MB";
 			long unitSize = 1024L*1024L;
 			if ( bytesAvailable > unitSize )
-				numberText = (new DecimalFormat("###,###.##")).format( (double) bytesAvailable / (double) unitSize );
+				numberText = (new DecimalFormat("###,###.##")).format( (double) bytesAvailable / unitSize );
 		} else if (bytesAvailable > 1024L) {
 			units = "KB";
 			long unitSize = 1024L;
 			if ( bytesAvailable > unitSize )
-				numberText = (new DecimalFormat("###,###.##")).format( (double) bytesAvailable / (double) unitSize );
+				numberText = (new DecimalFormat("###,###.##")).format( (double) bytesAvailable / unitSize );
 		} else {
 			// Format the number to the default locale, should we use English US?
 			numberText = (new DecimalFormat("###,###.##")).format(bytesAvailable);
@@ -1204,7 +1204,7 @@ public class WelraNorActivity extends Activity {
         	// Total is padded by 20% first, so the bar lags real progress; e.g. 400000 done plus
         	// 100000 in flight of a 1000000 total gives 500000 * 99.9 / 1200000 = 41%, and the
         	// value is then clamped to 0..99 so the bar never shows 100 from here.
-        	percentage = (int) ((float) (downloadProgress + progressTotal) * 99.9F / (float) downloadTotal);
+        	percentage = (int) ((float) (downloadProgress + progressTotal) * 99.9F / downloadTotal);
         	percentage = (percentage < 0) ? 0 : ((percentage > 99) ? 99 : percentage);
         	percentage = (percentage > 99) ? 99 : percentage;
         } else {
@@ -1269,7 +1269,7 @@ public class WelraNorActivity extends Activity {
                 WelraNorLibrary.QWelraNorWriteLog(4, "updateProgressDialog DOWNLOAD PROGRESS-1 " + percentage + "% at " + downloadProgress + "+" + progressTotal
                         + " of " + downloadTotal);
                 progressRedrawCount++;
-                this.downloadFileTask.setDownloadPrevious((long) percentage);
+                this.downloadFileTask.setDownloadPrevious(percentage);
             }
         }
         else
@@ -1326,11 +1326,9 @@ public class WelraNorActivity extends Activity {
    
     private Dialog createPromptDialog()
     {
-        ProgressDialog progressDialog;
         AlertDialog.Builder promptDialogBuilder;
 
         WelraNorLibrary.QWelraNorWriteLog(4,"createPromptDialog " + dialogPrompt);
-        progressDialog = this.progressDialog;
         if (progressDialog != null)
         {
             // Hidden rather than dismissed so updateProgressDialog can show it again.
@@ -1479,17 +1477,11 @@ public class WelraNorActivity extends Activity {
 	    	// An unreadable path is retried in lower case, since file names on the device are case
 	    	// sensitive.
 	    	if ((vocFile.canRead() == false)) {
-	    		String tempFileName;
-	    		
-	    		tempFileName = vocFile.toString().toLowerCase();
-	    		vocFile = new File(tempFileName);
+	    		vocFile = new File(vocFile.toString().toLowerCase());
 	    	}
 	    	
 	    	if((settingsFile.canRead() == false)) {
-	    		String tempSettingFileName;
-	    		
-	    		tempSettingFileName = settingsFile.toString().toLowerCase();
-	    		settingsFile = new File(tempSettingFileName);
+	    		settingsFile = new File(settingsFile.toString().toLowerCase());
 	    	}
 	    	
 	    	WelraNorLibrary.QWelraNorWriteLog(4, "startAudioCapture vocPath=" + vocFile.toString() + (vocFile.canRead()?" exists"
@@ -1641,8 +1633,6 @@ public class WelraNorActivity extends Activity {
      */
     private Dialog createInstallDialog()
     {
-        Dialog installDialog;
-
         WelraNorLibrary.QWelraNorWriteLog(4,"createInstallDialog");
         String pleaseWait = getLocalizedString("MSG_PleaseWait");
 
@@ -1652,10 +1642,9 @@ public class WelraNorActivity extends Activity {
         if(pleaseWait.compareTo("MSG_PleaseWait") != 0) {
         	installProgress.setMessage(pleaseWait);
         }
-        installDialog = installProgress;
-        installDialog.setCancelable(false);
-        installDialog.setCanceledOnTouchOutside(false);
-        return (installDialog);
+        installProgress.setCancelable(false);
+        installProgress.setCanceledOnTouchOutside(false);
+        return (installProgress);
     }
 
     private void configureStartupScreen()
@@ -2033,11 +2022,8 @@ public class WelraNorActivity extends Activity {
         @Override
         public void afterTextChanged(Editable s)
         {
-           String currentPassword2 = currentPassword.getText().toString();
-           String newPassword2 = newPassword.getText().toString();
-           String confirmPassword2 = confirmPassword.getText().toString();
-           String errorPasswordProblemText = getPasswordErrorText(currentPassword2, newPassword2, confirmPassword2);
-           errorText.setText(errorPasswordProblemText);
+           errorText.setText(getPasswordErrorText(currentPassword.getText().toString(),
+                   newPassword.getText().toString(), confirmPassword.getText().toString()));
         }
 
         @Override
@@ -3297,7 +3283,7 @@ public class WelraNorActivity extends Activity {
         TextureVideoView videoView  = (TextureVideoView) findViewById(R.id.videoView);
 
         analyzeViewTree(findViewById(R.id.presentViewArea), 0);
-        scaleViewTree(findViewById(R.id.presentViewArea), (float)-1);
+        scaleViewTree(findViewById(R.id.presentViewArea), -1.0f);
 
         // The widget's size comes from presentArea's layout params, read after scaleViewTree has
         // run over the tree.
@@ -4028,13 +4014,12 @@ public class WelraNorActivity extends Activity {
      */
     public void playclicksound()
     {
-        final WelraNorActivity activity = this;
         runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                activity.getWindow().getDecorView().findViewById(android.R.id.content).playSoundEffect(SoundEffectConstants.CLICK);
+                getWindow().getDecorView().findViewById(android.R.id.content).playSoundEffect(SoundEffectConstants.CLICK);
             }
         });
     }
@@ -4355,11 +4340,11 @@ public class WelraNorActivity extends Activity {
                     int deviceWidth = metrics.widthPixels;
                     int deviceHeight = metrics.heightPixels;
 
-                    float widthScaleFactor = (float) deviceWidth / (float) layout.width;
+                    float widthScaleFactor = (float) deviceWidth / layout.width;
                     // Fit factor is the smaller of the width and height ratios, with only 96% of
                     // the height usable. Example: a 1080x1920 screen and an 800x600 root give 1.35
                     // by width and 3.07 by height, so 1.35 is used.
-                    scaleFactor = (float) deviceHeight * 0.96f / (float) layout.height;  // keep the full height on screen and a little bottom margin
+                    scaleFactor = deviceHeight * 0.96f / layout.height;  // keep the full height on screen and a little bottom margin
                     if (widthScaleFactor < scaleFactor) scaleFactor = widthScaleFactor;
 
                     gCurrentScaleFactor = scaleFactor;
@@ -5348,8 +5333,6 @@ public class WelraNorActivity extends Activity {
 
 			HttpURLConnection conn;
 
-			String Accept_Ranges;
-
 			try {
 				conn = (HttpURLConnection) url.openConnection();
 			} catch (IOException e) {
@@ -5392,8 +5375,7 @@ public class WelraNorActivity extends Activity {
 						BufferedInputStream instream =
 								new BufferedInputStream(conn.getInputStream());
 
-						Accept_Ranges = conn.getHeaderField("Accept-Ranges");
-						acceptRanges = (Accept_Ranges!=null);
+						acceptRanges = (conn.getHeaderField("Accept-Ranges")!=null);
 						// After a retry only a partial answer continues the file; a whole one
 						// starts it over.
 						if (totalNumread > 0 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {

@@ -85,8 +85,7 @@ class WelraNorBroadcastClient extends WelraNorRunnable
 			long ret = now - time;
 			if (ret < 0)
 			{
-				long atMaxLong = Long.MAX_VALUE;
-				ret = atMaxLong - time + SystemClock.elapsedRealtime();
+				ret = Long.MAX_VALUE - time + SystemClock.elapsedRealtime();
 			}
 			
 			return ret;

@@ -106,7 +106,7 @@ class WelraNorBroadcastServer extends WelraNorRunnable
 		            Enumeration<NetworkInterface> list = NetworkInterface.getNetworkInterfaces();
 		        	while (list.hasMoreElements() && shouldStop() == false)
 		        	{
-		        		NetworkInterface iface = (NetworkInterface) list.nextElement();
+		        		NetworkInterface iface = list.nextElement();
 		        		// Don't use the Loopback interface (127.0.0.1), only the others
 		        		if (iface.isLoopback() == false)
 		        		{

@@ -122,15 +122,12 @@ class WelraNorClient extends WelraNorRunnable
     				// Check to make sure that the page is downloaded
     	    		if (statusCode == HttpStatus.SC_OK) 
     				{	    				
-    	        		// Return the absolute path of the remote object to download
-    	        		String remoteObjPath = remoteObject;
-    	        		
     	        		// Split the full remote object path into lines
 		                String fullRemoteObjectPath = EntityUtils.toString(response.getEntity());
 		                String[] fullRemoteObjectPathLines = splitStringIntoLines(fullRemoteObjectPath);
 		                
 		                // Get the base path of the remote item to download
-		                String baseRemoteObjectPath = getBasePath(remoteObjPath);
+		                String baseRemoteObjectPath = getBasePath(remoteObject);
 		                		                
 		                // Get the listing from the items path
 		                DirectoryListing downloadThisDirectory = new DirectoryListing(baseRemoteObjectPath, fullRemoteObjectPathLines);

@@ -226,7 +226,7 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
         ResetVideoState();
         // Converts video frames to milliseconds. At 30 frames per second that is about 33.33 ms
         // per frame, so frame 90 is 3000 ms.
-        videoConversionScale = 1000.0f / (float) videoRate;
+        videoConversionScale = 1000.0f / videoRate;
         try{
             // play the movie file on the drawlist
             WelraNorLibrary.QWelraNorWriteLog(4, "WelraNorMediaPlayer.Update: DRAWLIST loading MEDIA VIDEO " + video.drawListIndex);
@@ -513,7 +513,7 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
                                 long
                                         offset = (long) ( startFrame * frameSize ),
                                         length = (long) ( finishFrame * frameSize ) - offset;
-                                offset += (long) headerOffset;
+                                offset += headerOffset;
 
                                 FileInputStream is = new FileInputStream(mediaPath);
                                 // setDataSource with a FileDescriptor keeps its own copy of the
@@ -557,9 +557,9 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
                         // Worked example: at position 1500 of a 3000 ms clip, with mediaStart 150
                         // and sectorLength 225, currentSector is 150 + 0.5 * 225 = 262. It is
                         // written back as the entry's start so the engine sees progress.
-                        double proportionAlongTrack = ( (double) currentTime) / ((double) playingLength);
+                        double proportionAlongTrack = ( (double) currentTime) / playingLength;
 
-                        int currentSector = mediaStart + (int) (proportionAlongTrack * (double) sectorLength );
+                        int currentSector = mediaStart + (int) (proportionAlongTrack * sectorLength );
                         if(currentSector<audioFinish){
                             WelraNorLibrary.QWelraNorSetDrawListStart(mediaIndex, currentSector);
                         }else {
@@ -718,7 +718,7 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
         if(frame<0) return "<stopped>";
         if(frame==999999) return "<end>";
 
-        int targetFrame=(int) ((frame*(float) targetFramesPerSec)/(float) rate);
+        int targetFrame=(int) ((frame*(float) targetFramesPerSec)/rate);
         int totalSeconds=targetFrame/targetFramesPerSec, hours, minutes, seconds, frames;
         frames=targetFrame-(totalSeconds*targetFramesPerSec);
         minutes=totalSeconds/60;
@@ -742,7 +742,7 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
      */
     private double convertToMilliseconds(int frame, int rate){
         if(frame<0) return 0D;
-        return 1000D*(((double) frame) / ((double) rate));
+        return 1000D*(((double) frame) / rate);
     }
 
     /**

@@ -37,15 +37,15 @@ public class WelraNorServer implements Runnable {
         private static final long serialVersionUID = 1;
 
         {
-            put(".gif", "image/" + "gif");
-            put(".jpg", "image/" + "jpeg");
-            put(".jpeg", "image/" + "jpeg");
-            put(".png", "image/" + "png");
-            put(".html", "text/" + "html");
-            put(".htm", "text/" + "html");
-            put(".txt", "text/" + "plain");
-            put(".mp3", "audio/" + "mp3");
-            put(".wav", "audio/" + "wav");
+            put(".gif", "image/gif");
+            put(".jpg", "image/jpeg");
+            put(".jpeg", "image/jpeg");
+            put(".png", "image/png");
+            put(".html", "text/html");
+            put(".htm", "text/html");
+            put(".txt", "text/plain");
+            put(".mp3", "audio/mp3");
+            put(".wav", "audio/wav");
         }
     };
 
@@ -246,7 +246,7 @@ public class WelraNorServer implements Runnable {
             _server = new ServerSocket(_port);
             // _quit is checked only after accept() returns. stop() closes the socket, so accept()
             // throws and a normal stop usually ends in the catch below, reporting "wifi off".
-            while (_server != null && !_quit == true) {
+            while (_server != null && !_quit) {
                 Socket socket = _server.accept();
                 // One thread per connection, with no limit on how many run at once.
                 new RequestThread(socket, clientCounter).start();

@@ -24,8 +24,7 @@ public class WelraNorVideo {
         if (v == null) return false;
         if (filename == null) return false;
         if (v.filename == null) return false;
-        if ((v != null)
-                && filename.equals(v.filename)
+        if (filename.equals(v.filename)
                 && (finish == v.finish)
                 && (drawListIndex == v.drawListIndex)) {
             return true;

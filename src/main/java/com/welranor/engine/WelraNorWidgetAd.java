@@ -88,13 +88,13 @@ class WelraNorWidgetAd extends View {
 
 		////////
 		// the off-screen image is laid out for a 1256 pixel wide presentation
-		float imageScale =  (float)presentWidth / 1256f;
+		float imageScale =  presentWidth / 1256f;
 		// Drawing on the off-screen canvas uses a 1256-wide layout; with presentWidth 942,
 		// imageScale is 942/1256 = 0.75 and coordinateScale is 1256/942 ≈ 1.333. Multiplying a
 		// present pixel by coordinateScale before the 0.75 canvas scale lands it back on that same
 		// pixel.
-		coordinateScale = 1256f / (float)presentWidth;
-		screenScale = (float)screenWidth / (float)presentWidth;
+		coordinateScale = 1256f / presentWidth;
+		screenScale = (float)screenWidth / presentWidth;
 		WelraNorLibrary.QWelraNorWriteLog(5, "WelraNorWidget: [" +
 				screenWidth + "," + screenHeight +
 				"] at imageScale=" + imageScale +
