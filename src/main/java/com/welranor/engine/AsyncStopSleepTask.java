@@ -61,7 +61,7 @@ class AsyncStopSleepTask extends AsyncTask<Void,Void,Void> {
 	}
 
 	@Override
-	protected void onPostExecute( Void isTimeOut) {
+	protected void onPostExecute( Void result) {
 		// Attempts the release a second time; allowDeviceSleep checks isHeld, so this does nothing
 		// once the lock is released.
 		allowDeviceSleep();

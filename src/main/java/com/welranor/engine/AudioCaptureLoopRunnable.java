@@ -131,7 +131,7 @@ public class AudioCaptureLoopRunnable implements WelraNorIRunnable
       WelraNorLibrary.QWelraNorWriteLog ( 4,
                                     "AudioCaptureLoopRunnableN RECORD Initialized. " + recorderState );
 
-    final int EnergyThreshold = 13;
+    final int energyThreshold = 13;
 
 
       // Each read holds 100 chunks. With asrChunkSize 320 that is 32000 bytes, one second at 16000
@@ -204,7 +204,7 @@ public class AudioCaptureLoopRunnable implements WelraNorIRunnable
             WelraNorLibrary.QWelraNorSetSpeechEnergy(energy);
 
             // check for silence
-            if (energy < EnergyThreshold) {
+            if (energy < energyThreshold) {
                 if (!isEarlyAtEndOfRecording) {
                     // No longer Speaking
                     isEarlyAtEndOfRecording = true;

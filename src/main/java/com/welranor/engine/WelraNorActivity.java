@@ -215,11 +215,9 @@ public class WelraNorActivity extends Activity {
                     // working offline.
                     if (deviceString.toLowerCase().contains("chrome")) {
                         if (WelraNorLibrary.QWelraNorGetWorkOffLine() == 1) {
-                            Dialog dialog2 = createLoginConnectDialog();
-                            dialog2.show();
+                            createLoginConnectDialog().show();
                         } else {
-                            Dialog dialogInternalEmail = createInternalEmailDialog();
-                            dialogInternalEmail.show();
+                            createInternalEmailDialog().show();
                         }
                     } else {
                         findLocalWelraNorDirectory(-2);
@@ -256,11 +254,9 @@ public class WelraNorActivity extends Activity {
                 case 2:
                     WelraNorLibrary.QWelraNorWriteLog(4, "infoMenuListener report (no email)");
                     if (WelraNorLibrary.QWelraNorGetWorkOffLine() == 1) {
-                        Dialog dialog3 = createLoginConnectDialog();
-                        dialog3.show();
+                        createLoginConnectDialog().show();
                     } else {
-                        Dialog dialogInternalEmail2 = createInternalEmailDialog();
-                        dialogInternalEmail2.show();
+                        createInternalEmailDialog().show();
                     }
                     break;
                 case 3:
@@ -1308,16 +1304,16 @@ public class WelraNorActivity extends Activity {
     	String url = WelraNorLibrary.QWelraNorGetAppURL();
     	WelraNorLibrary.QWelraNorWriteLog(4, "DownloadApplicationUpdate " + url);
     	if (url.isEmpty() == false) {
-    		Intent intent = new Intent();
+    		Intent downloadsIntent = new Intent();
 
     		// Opens the downloads directory in the native file manager.
-    		intent.setAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
-    		this.startActivity(intent);
+    		downloadsIntent.setAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
+    		this.startActivity(downloadsIntent);
 
     		// Launches a browser to open the download link.
-    		Intent intent2 = new Intent(Intent.ACTION_VIEW);
-    		intent2.setData(Uri.parse(url));
-    		this.startActivity(intent2);
+    		Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+    		browserIntent.setData(Uri.parse(url));
+    		this.startActivity(browserIntent);
 
     		// Quits the application in the background.
     		new AsyncQuitTask(this).execute();
@@ -1876,11 +1872,11 @@ public class WelraNorActivity extends Activity {
                      getLocalizedString("MSG_Button_SetPassword") };
 
       // The last entry (set password) is only offered when password changes are allowed
-      int i = (WelraNorLibrary.AllowPasswordChange(this) ? 6 : 5);
-      CharSequence menuSequence[] = new CharSequence[i];
+      int menuItemCount = (WelraNorLibrary.AllowPasswordChange(this) ? 6 : 5);
+      CharSequence menuSequence[] = new CharSequence[menuItemCount];
       // Only the tail item is ever dropped, so each index passed to infoMenuListener keeps its
       // position in menuItems whether 5 or 6 items are shown.
-      System.arraycopy(menuItems, 0, menuSequence, 0, i);
+      System.arraycopy(menuItems, 0, menuSequence, 0, menuItemCount);
 
       AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
       builder.setTitle(getLocalizedString("MSG_Info"));
@@ -2236,156 +2232,156 @@ public class WelraNorActivity extends Activity {
 	private String getTranslationForStorageDialog(String key)
 	{
 		//examine the locale of the device
-		String dwLanguage = Locale.getDefault().getLanguage();
-		Log.d("UsingLocale", dwLanguage);
+		String deviceLanguage = Locale.getDefault().getLanguage();
+		Log.d("UsingLocale", deviceLanguage);
 
-		String dwCountry = Locale.getDefault().getCountry();
-		Log.d("UsingLocaleCountry", dwCountry);
+		String deviceCountry = Locale.getDefault().getCountry();
+		Log.d("UsingLocaleCountry", deviceCountry);
 
-		String dwLocale = dwLanguage + "-" + dwCountry;
-		Log.d("UsingLocaleCombo", dwLocale);
+		String deviceLocale = deviceLanguage + "-" + deviceCountry;
+		Log.d("UsingLocaleCombo", deviceLocale);
 
 		// Each branch compares against Locale's own normalised language code, not a literal, so
 		// both sides are in the same form.
-		if (dwLanguage.equals(new Locale("en").getLanguage()))
+		if (deviceLanguage.equals(new Locale("en").getLanguage()))
 		{
 			if ( key == "MSG" ) return "Please select the storage location for course data.";
 			else if ( key == "BTN_IN" ) return "Internal Memory";
 			else if ( key == "BTN_SD" ) return "SD Card";
 		}
-		else if (dwLanguage.equals(new Locale("fr").getLanguage()))
+		else if (deviceLanguage.equals(new Locale("fr").getLanguage()))
 		{
 			if ( key == "MSG" ) return "Veuillez sélectionner la destination du stockage des données des cours.";
 			else if ( key == "BTN_IN" ) return "Mémoire interne";
 			else if ( key == "BTN_SD" ) return "Carte SD";
 		}
-		else if (dwLanguage.equals(new Locale("ja").getLanguage()))
+		else if (deviceLanguage.equals(new Locale("ja").getLanguage()))
 		{
 			if ( key == "MSG" ) return "コースデータの保存場所を選択してください。";
 			else if ( key == "BTN_IN" ) return "内部ストレージ";
 			else if ( key == "BTN_SD" ) return "SDカード";
 		}
-		else if (dwLanguage.equals(new Locale("es").getLanguage()))
+		else if (deviceLanguage.equals(new Locale("es").getLanguage()))
 		{
 			if ( key == "MSG" ) return "Por favor, seleccione la ubicación de almacenamiento para los datos del curso.";
 			else if ( key == "BTN_IN" ) return "Memoria interna";
 			else if ( key == "BTN_SD" ) return "Tarjeta SD";
 		}
-		else if (dwLanguage.equals(new Locale("ko").getLanguage()))
+		else if (deviceLanguage.equals(new Locale("ko").getLanguage()))
 		{
 			if ( key == "MSG" ) return "프로그램을 저장할 위치를 선택하시오.";
 			else if ( key == "BTN_IN" ) return "내장메모리";
 			else if ( key == "BTN_SD" ) return "SD 카드";
 		}
-		else if (dwLanguage.equals(new Locale("pt-BR").getLanguage()) || dwLocale.equals("pt-BR"))
+		else if (deviceLanguage.equals(new Locale("pt-BR").getLanguage()) || deviceLocale.equals("pt-BR"))
 		{
 			if ( key == "MSG" ) return "Por favor, selecione o local de armazenamento para os dados do curso.";
 			else if ( key == "BTN_IN" ) return "Memória interna";
 			else if ( key == "BTN_SD" ) return "Memória SD";
 		}
-		else if (dwLanguage.equals(new Locale("pt-PT").getLanguage()) || dwLanguage.equals(new Locale("PT").getLanguage()) || dwLocale.equals("pt-PT"))
+		else if (deviceLanguage.equals(new Locale("pt-PT").getLanguage()) || deviceLanguage.equals(new Locale("PT").getLanguage()) || deviceLocale.equals("pt-PT"))
 		{
 			if ( key == "MSG" ) return "Por favor, selecione o local de armazenamento para os dados do curso.";
 			else if ( key == "BTN_IN" ) return "Memória interna";
 			else if ( key == "BTN_SD" ) return "Cartão SD";
 		}
-		else if (dwLanguage.equals(new Locale("it").getLanguage()))
+		else if (deviceLanguage.equals(new Locale("it").getLanguage()))
 		{
 			if ( key == "MSG" ) return "Si prega di selezionare la posizione di archiviazione dei corsi.";
 			else if ( key == "BTN_IN" ) return "Memoria interna";
 			else if ( key == "BTN_SD" ) return "SD Card";
 		}
-		else if (dwLanguage.equals(new Locale("de").getLanguage()))
+		else if (deviceLanguage.equals(new Locale("de").getLanguage()))
 		{
 			if ( key == "MSG" ) return "Bitte wählen Sie den Speicherort für die Kursdaten.";
 			else if ( key == "BTN_IN" ) return "Interner Speicher";
 			else if ( key == "BTN_SD" ) return "SD-Karte";
 		}
-		else if (dwLanguage.equals(new Locale("th").getLanguage()))
+		else if (deviceLanguage.equals(new Locale("th").getLanguage()))
 		{
 			if ( key == "MSG" ) return "กรุณาเลือกพื้นที่จัดเก็บข้อมูลบทเรียน";
 			else if ( key == "BTN_IN" ) return "ความจำในเครื่อง";
 			else if ( key == "BTN_SD" ) return "เก็บในการ์ด SD";
 		}
-		else if (dwLanguage.equals(new Locale("zh-Hant").getLanguage()) || dwLocale.equals("zh-TW"))
+		else if (deviceLanguage.equals(new Locale("zh-Hant").getLanguage()) || deviceLocale.equals("zh-TW"))
 		{
 			if ( key == "MSG" ) return "請為課程數據選擇存儲路徑";
 			else if ( key == "BTN_IN" ) return "內部存儲設備";
 			else if ( key == "BTN_SD" ) return  "SD卡";
 		}
-		else if (dwLanguage.equals(new Locale("zh-Hans").getLanguage()) || dwLocale.equals("zh-CN"))
+		else if (deviceLanguage.equals(new Locale("zh-Hans").getLanguage()) || deviceLocale.equals("zh-CN"))
 		{
 			if ( key == "MSG" ) return "请为课程数据选择存储位置";
 			else if ( key == "BTN_IN" ) return "内部存储设备";
 			else if ( key == "BTN_SD" ) return  "SD卡";
 		}
-		else if (dwLanguage.equals(new Locale("tr").getLanguage()))
+		else if (deviceLanguage.equals(new Locale("tr").getLanguage()))
 		{
 			if ( key == "MSG" ) return "Lütfen, çalışma verilerinizin saklanacağı yeri seçin.";
 			else if ( key == "BTN_IN" ) return "Dahili Hafıza";
 			else if ( key == "BTN_SD" ) return "SD Kartı";
 		}
-		else if (dwLanguage.equals(new Locale("ar").getLanguage()))
+		else if (deviceLanguage.equals(new Locale("ar").getLanguage()))
 		{
 			if ( key == "MSG" ) return "Please select the storage location for course data.";
 			else if ( key == "BTN_IN" ) return "Internal Memory";
 			else if ( key == "BTN_SD" ) return "SD Card";
 		}
-		else if (dwLanguage.equals(new Locale("ml").getLanguage()))
+		else if (deviceLanguage.equals(new Locale("ml").getLanguage()))
 		{
 			if ( key == "MSG" ) return "Please select the storage location for course data.";
 			else if ( key == "BTN_IN" ) return "Internal Memory";
 			else if ( key == "BTN_SD" ) return "SD Card";
 		}
-		else if (dwLanguage.equals(new Locale("id").getLanguage()))
+		else if (deviceLanguage.equals(new Locale("id").getLanguage()))
 		{
 			if ( key == "MSG" ) return "Pilih lokasi penyimpanan data program.";
 			else if ( key == "BTN_IN" ) return "Memori internal";
 			else if ( key == "BTN_SD" ) return "SD Card";
 		}
-		else if (dwLanguage.equals(new Locale("cs").getLanguage()))
+		else if (deviceLanguage.equals(new Locale("cs").getLanguage()))
 		{
 			if ( key == "MSG" ) return "Vyberte prosím místo uložení zdrojových dat.";
 			else if ( key == "BTN_IN" ) return "Vnitřní paměť";
 			else if ( key == "BTN_SD" ) return "SD Card";
 		}
-		else if (dwLanguage.equals(new Locale("sk").getLanguage()))
+		else if (deviceLanguage.equals(new Locale("sk").getLanguage()))
 		{
 			if ( key == "MSG" ) return "Prosím vyberte miesto uloženia dát kurzu";
 			else if ( key == "BTN_IN" ) return "Interná pamäť";
 			else if ( key == "BTN_SD" ) return "SD Card";
 		}
-		else if (dwLanguage.equals(new Locale("el").getLanguage()))
+		else if (deviceLanguage.equals(new Locale("el").getLanguage()))
 		{
 			if ( key == "MSG" ) return "Please select the storage location for course data.";
 			else if ( key == "BTN_IN" ) return "Internal Memory";
 			else if ( key == "BTN_SD" ) return "SD Card";
 		}
-		else if (dwLanguage.equals(new Locale("ro").getLanguage()))
+		else if (deviceLanguage.equals(new Locale("ro").getLanguage()))
 		{
 			if ( key == "MSG" ) return "Please select the storage location for course data.";
 			else if ( key == "BTN_IN" ) return "Internal Memory";
 			else if ( key == "BTN_SD" ) return "SD Card";
 		}
-		else if (dwLanguage.equals(new Locale("hu").getLanguage()))
+		else if (deviceLanguage.equals(new Locale("hu").getLanguage()))
 		{
 			if ( key == "MSG" ) return "Kérjük válassza ki a tanfolyami adatok tárolási helyét.";
 			else if ( key == "BTN_IN" ) return "Belső memória";
 			else if ( key == "BTN_SD" ) return "Memóriakártya";
 		}
-		else if (dwLanguage.equals(new Locale("hi").getLanguage()))
+		else if (deviceLanguage.equals(new Locale("hi").getLanguage()))
 		{
 			if ( key == "MSG" ) return "कृपया पाठ्यक्रम डेटा के लिए भंडारण स्थान का चयन करें";
 			else if ( key == "BTN_IN" ) return "आंतरिक मेमोरी";
 			else if ( key == "BTN_SD" ) return "एसएसडी कार्ड";
 		}
-		else if (dwLanguage.equals(new Locale("pa").getLanguage()))
+		else if (deviceLanguage.equals(new Locale("pa").getLanguage()))
 		{
 			if ( key == "MSG" ) return "Please select the storage location for course data.";
 			else if ( key == "BTN_IN" ) return "Internal Memory";
 			else if ( key == "BTN_SD" ) return "SD Card";
 		}
-		else if (dwLanguage.equals(new Locale("uk").getLanguage()))
+		else if (deviceLanguage.equals(new Locale("uk").getLanguage()))
 		{
 			if ( key == "MSG" ) return "Please select the storage location for course data.";
 			else if ( key == "BTN_IN" ) return "Internal Memory";
@@ -2393,7 +2389,7 @@ public class WelraNorActivity extends Activity {
 		}
 		else
 		{
-			Log.d("MissingLocale", dwLanguage + ", " + dwLocale);
+			Log.d("MissingLocale", deviceLanguage + ", " + deviceLocale);
 			if ( key == "MSG" ) return "MSG_SelectStorageLocation";
 			else if ( key == "BTN_IN" ) return "MSG_InternalMemory";
 			else if ( key == "BTN_SD" ) return "MSG_SDCard";
@@ -5062,8 +5058,8 @@ public class WelraNorActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View itemView = convertView;
 			if (null == itemView) {
-				LayoutInflater inflator = LayoutInflater.from(mContext);
-				itemView = inflator.inflate(R.layout.coursegalleryitem, parent, false);
+				LayoutInflater inflater = LayoutInflater.from(mContext);
+				itemView = inflater.inflate(R.layout.coursegalleryitem, parent, false);
 			}
 			int currentCourse = WelraNorLibrary.QWelraNorGetProductNumber(position);
 			int assetIndex = getAssetFromPosition(position);

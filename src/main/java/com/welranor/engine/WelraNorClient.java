@@ -35,12 +35,12 @@ class WelraNorClient extends WelraNorRunnable
 			
 			for (String anotherLine: remoteListing)
 			{
-				int count = 0;
+				int nameStart = 0;
 				if (anotherLine.contains("href"))
 				{
 					// Find the name of the file or dir
-					count = anotherLine.indexOf("\"", anotherLine.indexOf("href")) + 1;
-					String newName = anotherLine.substring(count, anotherLine.indexOf("\"", count));
+					nameStart = anotherLine.indexOf("\"", anotherLine.indexOf("href")) + 1;
+					String newName = anotherLine.substring(nameStart, anotherLine.indexOf("\"", nameStart));
 					newName = basePath.concat(newName);
 					newName = removeTrailingSeparator(newName);
 					// If it is a dir, then it has a type
@@ -74,11 +74,11 @@ class WelraNorClient extends WelraNorRunnable
     	if (fullPath != null)
     	{
 			baseLocation = fullPath;		                			
-			int count = baseLocation.indexOf(File.separator, 7);
-			if (count > 0)
+			int separatorIndex = baseLocation.indexOf(File.separator, 7);
+			if (separatorIndex > 0)
 			{
 				// Remove the file name from the url.
-				baseLocation = baseLocation.substring(0, count);
+				baseLocation = baseLocation.substring(0, separatorIndex);
 			}
     	}
     	
