@@ -4880,17 +4880,17 @@ public class WelraNorActivity extends Activity {
 			}
 			
 			String densityBucket = currentDisplay.densityDpi + "dpi";
-			if (currentDisplay.densityDpi == 320) {
+			if (currentDisplay.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
 				densityBucket = "xhdpi";
-			} else if (currentDisplay.densityDpi == 240) {
+			} else if (currentDisplay.densityDpi == DisplayMetrics.DENSITY_HIGH) {
 				densityBucket = "hdpi";
-			} else if (currentDisplay.densityDpi == 160) {
+			} else if (currentDisplay.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
 				densityBucket = "mdpi";
-			} else if (currentDisplay.densityDpi == 120) {
+			} else if (currentDisplay.densityDpi == DisplayMetrics.DENSITY_LOW) {
 				densityBucket = "ldpi";
-			} else if (currentDisplay.densityDpi == 213) {
+			} else if (currentDisplay.densityDpi == DisplayMetrics.DENSITY_TV) {
 				densityBucket = "tvdpi";
-			} else if (currentDisplay.densityDpi == 480) {
+			} else if (currentDisplay.densityDpi == DisplayMetrics.DENSITY_XXHIGH) {
 				densityBucket = "xxhdpi";
 			}
 

@@ -424,14 +424,14 @@ public class WelraNorMediaPlayer implements MediaPlayer.OnPreparedListener,
     public void CreateStill() {
         Bitmap bm = ThumbnailUtils.createVideoThumbnail(modifiedPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
         BitmapDrawable bd;
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             bd = new BitmapDrawable(parentActivity.getResources(), bm);
             if(videoView!=null) {
                 videoView.setBackgroundDrawable(bd);
             }
         }
-        else if (Build.VERSION.SDK_INT >= 16
-                && Build.VERSION.SDK_INT < 23) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             bd = new BitmapDrawable(parentActivity.getResources(), bm);
             if(videoView!=null) {
                 videoView.setBackground(bd);
