@@ -3179,7 +3179,7 @@ public class WelraNorActivity extends Activity {
 	private void startPeerToPeerClient(){
 		if (peerToPeerClient == null) {
 			peerToPeerClient = new WelraNorClient();
-			peerToPeerClient.welranorActivity = this;
+			peerToPeerClient.welraNorActivity = this;
 		}
 	}
 	

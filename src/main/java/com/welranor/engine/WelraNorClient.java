@@ -21,7 +21,7 @@ class WelraNorClient extends WelraNorRunnable
 	private String needToDownload = "";
 	private long downloadTotal;
 	private AndroidHttpClient client;
-	public WelraNorActivity welranorActivity;
+	public WelraNorActivity welraNorActivity;
 	
 	public class DirectoryListing
 	{		
@@ -276,9 +276,9 @@ class WelraNorClient extends WelraNorRunnable
 		    				    	bytes += length;
 		    		        		WelraNorLibrary.QWelraNorSetIntValue("downloadProgress", downloadTotal);
 		    		        		WelraNorLibrary.QWelraNorSetIntValue("downloadUpdate", 1);
-		    		        		if (welranorActivity != null)
+		    		        		if (welraNorActivity != null)
 		    		        		{
-					                	welranorActivity.runOnUiThread(welranorActivity.updatePeerDownload);
+					                	welraNorActivity.runOnUiThread(welraNorActivity.updatePeerDownload);
 		    		        		}
 		    					}
 		    					WelraNorLibrary.QWelraNorWriteLog(4, "Downloaded " + downloadTotal + " from " + remoteObjPath);
@@ -447,9 +447,9 @@ class WelraNorClient extends WelraNorRunnable
 				localToDownload = null;
 				remoteToDownload = null;
 				
-				if (welranorActivity != null)
+				if (welraNorActivity != null)
 				{
-		        	welranorActivity.runOnUiThread(welranorActivity.finishPeerDownload);
+		        	welraNorActivity.runOnUiThread(welraNorActivity.finishPeerDownload);
 				}
 			}
 		}
